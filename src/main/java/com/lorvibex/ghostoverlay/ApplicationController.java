@@ -3,9 +3,9 @@ package com.lorvibex.ghostoverlay;
 import android.app.Application;
 import android.util.Log;
 
-import com.a.a.a.a.b.c;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.lorvibex.ghostoverlay.ffmpeg.GhostAssets;
 import com.lorvibex.ghostoverlay.ffmpeg.MediaUtils;
 
@@ -35,13 +35,13 @@ public class ApplicationController extends Application {
         instance = this;
 
         // build and apply the library's global configuration
-        e_2 config = new e_2.a(getApplicationContext())
-                .a(3)
-                .b(3).c(1500000)
-                        .a()
-                .a(new c())
-                .b();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .threadPoolSize(3)
+                .threadPriority(3).memoryCacheSize(1500000)
+                        .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .build();
+        ImageLoader.getInstance().init(config);
 
         //copy ffmpeg
         installFfmpeg();

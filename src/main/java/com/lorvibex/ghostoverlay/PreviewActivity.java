@@ -217,10 +217,10 @@ public class PreviewActivity extends AppCompatActivity {
             sticker.setStrokeWidth(5);
             sticker.setFlipped(true);
             sticker.setView(stickerViewFreeCollage);
-            stickerViewFreeCollage.addSticker(sticker);
-            stickerViewFreeCollage.setDisplayRect(getBaseContext(), true, previewRect);
+            stickerViewFreeCollage.addImage(sticker);
+            stickerViewFreeCollage.placeImageInRect(getBaseContext(), true, previewRect);
             BitmapSticker.Transform transform = new BitmapSticker.Transform();
-            stickerViewFreeCollage.readTransform(sticker, transform);
+            stickerViewFreeCollage.updateStickerBounds(sticker, transform);
             // Scales the sticker to fill previewRect and centres it there. Example: a 300x200 rect
             // and a 150x100 sticker give scaleW = 2 and scaleH = 2, with translation to the rect
             // centre.
@@ -229,7 +229,7 @@ public class PreviewActivity extends AppCompatActivity {
             float translateX = previewRect.centerX();
             float translateY = previewRect.centerY();
             transform.setValues(translateX, translateY, scaleW, scaleW, scaleH, 0.0f);
-            stickerViewFreeCollage.applyTransform(sticker, transform, new GestureHandler.StickerEffect());
+            stickerViewFreeCollage.updateStickerTransform(sticker, transform, new GestureHandler.StickerEffect());
         }
         sticker.resume();
         stickerViewFreeCollage.invalidate();

@@ -49,8 +49,8 @@ public class ShareActivity extends AppCompatActivity {
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Request code 127 is the only code that both this method and onRequestPermissionsResult
         // act on. Either path ends in initVideoPlayer, so playback starts at once if the
@@ -538,10 +538,10 @@ public class ShareActivity extends AppCompatActivity {
      */
     public void showDeleteDialog() {
         new AlertDialog.Builder(this, R.style.main_AlertDialogStyle)
-                .a(android.R.attr.alertDialogIcon)
-                .a(getString(R.string.share_activity_delete_dialog_title))
-                .b(getString(R.string.share_activity_delete_dialog_delete_msg))
-                .a(getString(R.string.share_activity_delete_dialog_yes), new DialogInterface.OnClickListener() {
+                .setIconAttribute(android.R.attr.alertDialogIcon)
+                .setTitle(getString(R.string.share_activity_delete_dialog_title))
+                .setMessage(getString(R.string.share_activity_delete_dialog_delete_msg))
+                .setPositiveButton(getString(R.string.share_activity_delete_dialog_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         File fdelete = new File(videoPath);
@@ -553,8 +553,8 @@ public class ShareActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .b(getString(R.string.share_activity_delete_dialog_no), null)
-                .c();
+                .setNegativeButton(getString(R.string.share_activity_delete_dialog_no), null)
+                .show();
     }
 
     /**
@@ -581,7 +581,7 @@ public class ShareActivity extends AppCompatActivity {
                             ActivityCompat.requestPermissions(ShareActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                         }
                     })
-                    .b();
+                    .show();
         } else {
             // Reached on the first request, or after "don't ask again". In that case the system
             // denies without showing a dialog, and the result arrives at once.
@@ -607,7 +607,7 @@ public class ShareActivity extends AppCompatActivity {
                                     ShareActivity.openAppSettings(ShareActivity.this);
                                 }
                             })
-                            .b();
+                            .show();
                     break;
                 }
 

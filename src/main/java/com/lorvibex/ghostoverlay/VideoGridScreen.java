@@ -40,8 +40,8 @@ public class VideoGridScreen extends AppCompatActivity implements AdapterView.On
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         gridView = (GridView) findViewById(R.id.gridview_books);
         emptyMessage = (TextView) findViewById(R.id.textViewNoVideoMSG);

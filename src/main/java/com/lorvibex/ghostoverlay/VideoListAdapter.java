@@ -16,9 +16,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.g.a;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -36,8 +36,8 @@ public class VideoListAdapter extends BaseAdapter {
     Context context;
     private LayoutInflater inflater;
     private ArrayList<String> filenames;
-    private c_2 displayOptions;
-    private d_2 imageLoader;
+    private DisplayImageOptions displayOptions;
+    private ImageLoader imageLoader;
 
     public VideoListAdapter(Context context, ArrayList<String> rowItems) {
         this.context = context;
@@ -45,22 +45,22 @@ public class VideoListAdapter extends BaseAdapter {
         this.filenames = rowItems;
 
         // display loader options
-        this.imageLoader = d_2.a();
+        this.imageLoader = ImageLoader.getInstance();
 
-        displayOptions = new c_2.a()
-                .a(android.R.drawable.ic_menu_gallery)
-                .c(android.R.drawable.ic_menu_gallery)
-                .b(true)
-                .a( new a() {
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(android.R.drawable.ic_menu_gallery)
+                .showImageOnFail(android.R.drawable.ic_menu_gallery)
+                .cacheInMemory(true)
+                .postProcessor( new BitmapProcessor() {
 
                     @Override
-                    public Bitmap a(Bitmap bitmap) {
+                    public Bitmap process(Bitmap bitmap) {
                         // Scales every bitmap to exactly 200x200 without filtering. The aspect
                         // ratio is not kept, so a 1920x1080 frame is squashed square.
                         return Bitmap.createScaledBitmap(bitmap, 200, 200, false);
                     }
                 })
-                .a();
+                .build();
 
     }
 

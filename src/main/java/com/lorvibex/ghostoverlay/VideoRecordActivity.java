@@ -93,8 +93,8 @@ public class VideoRecordActivity extends AppCompatActivity implements OverlayLis
         t.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
         OverlaySelectionFragment overlaySelectionFragment = new OverlaySelectionFragment();
         overlaySelectionFragment.setCallback(this);
-        t.a(R.id.fragment_container, overlaySelectionFragment);
-        t.a();
+        t.add(R.id.fragment_container, overlaySelectionFragment);
+        t.commit();
     }
 
     public void showRecordingProgress() {
@@ -122,8 +122,8 @@ public class VideoRecordActivity extends AppCompatActivity implements OverlayLis
             t.setCustomAnimations(R.anim.slide_out, R.anim.slide_out);
             overlayFragment = new OverlayAdjustmentFragment();
             overlayFragment.setCallback(VideoRecordActivity.this);
-            t.b(R.id.fragment_container, overlayFragment);
-            t.a();
+            t.replace(R.id.fragment_container, overlayFragment);
+            t.commit();
         } else
             Toast.makeText(this,"Please select an Overlay",Toast.LENGTH_SHORT).show();
     }
@@ -217,7 +217,7 @@ public class VideoRecordActivity extends AppCompatActivity implements OverlayLis
         overlayAdjustFragment = new OverlayPlayerFragment();
         overlayAdjustFragment.updateRects(position,this.viewRect,angle);
         overlayAdjustFragment.setOverlayItem(selectedOverlay);
-        fragmentManager.beginTransaction().b(R.id.fragment_container, overlayAdjustFragment).a();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, overlayAdjustFragment).commit();
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
     }

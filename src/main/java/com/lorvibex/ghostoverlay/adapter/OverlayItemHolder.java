@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.lorvibex.ghostoverlay.R;
 
-public class OverlayItemHolder extends RecyclerView.v {
+public class OverlayItemHolder extends RecyclerView.ViewHolder {
 
     public ImageView overlayIcon;
     public TextView overlayLabel;

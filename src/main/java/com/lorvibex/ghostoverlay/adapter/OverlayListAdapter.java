@@ -16,7 +16,7 @@ import java.util.List;
  * Shows each overlay's preview and name, and highlights the row whose item is the one stored in
  * ObjectHolder.
  */
-public class OverlayListAdapter extends RecyclerView.a {
+public class OverlayListAdapter extends RecyclerView.Adapter {
 
     private final List<OverlayItem> overlays;
     private final OnOverlaySelectedListener listener;
@@ -24,12 +24,12 @@ public class OverlayListAdapter extends RecyclerView.a {
     private View inflatedView;
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((OverlayItemHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -64,13 +64,13 @@ public class OverlayListAdapter extends RecyclerView.a {
                 ObjectHolder.getInstance().setValue(overlays.get(position));
                 listener.onItemSelected(overlays.get(position));
                 // redraw the list so the selection highlight moves
-                OverlayListAdapter.this.e();
+                OverlayListAdapter.this.notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return overlays.size();
     }
 

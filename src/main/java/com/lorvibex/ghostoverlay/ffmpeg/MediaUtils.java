@@ -89,7 +89,11 @@ public class MediaUtils {
         String wStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
         String hStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        retriever.release();
+        try {
+            retriever.release(); // declared to throw IOException from API 29
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         int w = Integer.parseInt(wStr);
         int h = Integer.parseInt(hStr);
@@ -114,7 +118,11 @@ public class MediaUtils {
             e.printStackTrace();
         }
         String sDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        retriever.release();
+        try {
+            retriever.release(); // declared to throw IOException from API 29
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         int duration = Integer.parseInt(sDuration);
 
@@ -128,7 +136,11 @@ public class MediaUtils {
 
         // Returns true whenever the HAS_AUDIO entry is present.
         String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
-        retriever.release();
+        try {
+            retriever.release(); // declared to throw IOException from API 29
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return value != null;
     }

@@ -17,8 +17,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.a.e;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.lorvibex.ghostoverlay.R;
 import com.lorvibex.ghostoverlay.ffmpeg.FFmpegAsyncTask;
 import com.lorvibex.ghostoverlay.ffmpeg.FFmpegCommandBuilder;
@@ -56,18 +58,18 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_overlay_adjustment, null);
         setupViews();
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // setCallback must have been called before this runs, because callback is used without a
         // null check.
         callback.prepareCamera();
-        super.a(context);
+        super.onAttach(context);
     }
 
     private void setupViews() {
@@ -99,7 +101,7 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
                     callback.startRecording(posRect, viewRect, rotationDegrees);
                     stickerHolderText.setVisibility(View.GONE);
                 } else
-                    Toast.makeText(c(), "Please wait till frame is generated", Toast
+                    Toast.makeText(getActivity(), "Please wait till frame is generated", Toast
                             .LENGTH_SHORT).show();
             }
         });
@@ -111,7 +113,7 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
             ImageSticker sticker = (ImageSticker) overlayView.getImages().get(0);
             // The sticker rotation is in radians and is converted to degrees, e.g. π/2 gives 90.
             rotationDegrees = sticker.getRotation() * 180.0f / (float) Math.PI;                //in radians
-            posRect = new RectF(sticker.getMinX(), sticker.getMinY(), sticker.getMaxX(), sticker.getMaxY());
+            posRect = new RectF(sticker.getLeft(), sticker.getTop(), sticker.getRight(), sticker.getBottom());
         }
         // viewRect is taken even when there is no sticker. It uses the overlay view's position
         // inside its parent.
@@ -131,7 +133,7 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
     private void generateChromaFrame(String filePath, String color) {
 
         String[] mCommand = null;
-        FFmpegCommandBuilder builder = new FFmpegCommandBuilder(c());
+        FFmpegCommandBuilder builder = new FFmpegCommandBuilder(getActivity());
         final String destFillPath = buildFramePath();
         try {
             mCommand = builder.buildKeyedFrameCommand(filePath, destFillPath, color);
@@ -169,29 +171,29 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
         if (!TextUtils.isEmpty(imageUri)) {
             // Decode target is half the overlay view in each dimension, e.g. a 1080x1920 view asks
             // for 540x960.
-            e targetSize = new e(overlayView.getWidth() / 2, overlayView.getHeight() / 2);
-            d_2.a().a("file://" + imageUri, targetSize, new com.a.a.b.f.a() {
+            ImageSize targetSize = new ImageSize(overlayView.getWidth() / 2, overlayView.getHeight() / 2);
+            ImageLoader.getInstance().loadImage("file://" + imageUri, targetSize, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // At most one sticker is kept. The first image is added directly; later images
                     // clear the existing stickers and replace them. A null bitmap still clears
                     // them.
                     if (loadedImage != null &&
                             overlayView.getImages().size() <= 0) {
-                        ImageSticker newSticker = new ImageSticker(loadedImage, d());
+                        ImageSticker newSticker = new ImageSticker(loadedImage, getResources());
                         newSticker.setBorderColor(-1);
-                        newSticker.setBorderWidth(5);
-                        newSticker.setBorderEnabled(true);
+                        newSticker.setStrokeWidth(5);
+                        newSticker.setBorderShown(true);
                         overlayView.addImage(newSticker);
 
                         // Centres the bitmap: a view 1080 wide and a bitmap 540 wide give 1080/2 -
@@ -206,10 +208,10 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
                     } else {
                         overlayView.getImages().clear();
                         if (loadedImage != null) {
-                            ImageSticker newSticker = new ImageSticker(loadedImage, d());
+                            ImageSticker newSticker = new ImageSticker(loadedImage, getResources());
                             newSticker.setBorderColor(-1);
-                            newSticker.setBorderWidth(5);
-                            newSticker.setBorderEnabled(true);
+                            newSticker.setStrokeWidth(5);
+                            newSticker.setBorderShown(true);
                             overlayView.addImage(newSticker);
 
                             int wViewOnWidth = overlayView.getWidth() / 2 - loadedImage.getWidth() / 2;
@@ -224,7 +226,7 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -243,7 +245,7 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
         Log.e("km", "Overlay item :" + item.toString());
         // The input is the overlay name plus ".mp4" inside the directory from getCacheDir, so the
         // name must match the cached file exactly.
-        generateChromaFrame(b().getCacheDir() + "/" + item
+        generateChromaFrame(getContext().getCacheDir() + "/" + item
                 .getOverlayName() + ".mp4", item.getChromaColor());
     }
 
@@ -268,18 +270,18 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
         if (overlayView.getWidth() > 0 && overlayView.getHeight() > 0)
             loadStickerImage(framePath);
         else
-            Toast.makeText(c(), "stickerview w=0,h=0", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "stickerview w=0,h=0", Toast.LENGTH_SHORT).show();
         Log.e("km", "onFFmpegCompleted");
     }
 
     @Override
-    public void l() {
+    public void onStop() {
         cancelChromaTask();
-        super.l();
+        super.onStop();
     }
 
     @Override
-    public void m() {
+    public void onDestroy() {
         try {
             // Deletes every generated frame, including the one at framePath.
             FileUtils.deletePath(Environment.getExternalStoragePublicDirectory(Environment
@@ -287,7 +289,7 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.m();
+        super.onDestroy();
     }
 
     public interface AdjustmentCallback {

@@ -14,10 +14,10 @@ import android.view.ViewGroup;
 
 import com.lorvibex.ghostoverlay.R;
 import com.lorvibex.ghostoverlay.overlay.OverlayItem;
+import com.lorvibex.ghostoverlay.stickerview.BitmapSticker.Transform;
+import com.lorvibex.ghostoverlay.stickerview.GestureHandler.StickerEffect;
 import com.lorvibex.ghostoverlay.stickerview.GifSticker;
 import com.lorvibex.ghostoverlay.stickerview.StickerViewFreeCollage;
-import com.lorvibex.ghostoverlay.stickerview.effect.StickerEffect;
-import com.lorvibex.ghostoverlay.stickerview.transform.StickerTransform;
 import com.lorvibex.ghostoverlay.video.VideoRenderer;
 
 /**
@@ -43,7 +43,7 @@ public class OverlayPlayerFragment extends Fragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_overlay_player, null);
         setupSurface();
 
@@ -65,7 +65,7 @@ public class OverlayPlayerFragment extends Fragment implements
      */
     private void setupOverlay() {
 
-        d().getIdentifier("ghost_03_preview", "raw", b()
+        getResources().getIdentifier("ghost_03_preview", "raw", getContext()
                 .getPackageName());
 
         GifSticker stickerView;
@@ -79,17 +79,17 @@ public class OverlayPlayerFragment extends Fragment implements
 
         if (stickerView == null) {
 
-            GifSticker gifSticker = new GifSticker(overlayItem.getPreviewResId(), d());
+            GifSticker gifSticker = new GifSticker(overlayItem.getPreviewResId(), getResources());
             gifSticker.setBorderColor(-1);
-            gifSticker.setBorderWidth(5);
-            gifSticker.setBorderEnabled(true);
-            gifSticker.setParentView(playerSurface);
+            gifSticker.setStrokeWidth(5);
+            gifSticker.setBorderShown(true);
+            gifSticker.setView(playerSurface);
 
             playerSurface.addImage(gifSticker);
-            playerSurface.placeImageInRect(c(), true, overlayRect);
+            playerSurface.placeImageInRect(getActivity(), true, overlayRect);
 
-            StickerTransform transform = new StickerTransform();
-            playerSurface.attachTransform(gifSticker, transform);
+            Transform transform = new Transform();
+            playerSurface.updateStickerBounds(gifSticker, transform);
             // scale the sticker so it fills the rectangle chosen during adjustment
             float scaleX = overlayRect.width() / gifSticker.getWidth();
             // Scale maps the sticker onto the chosen rectangle, e.g. a 400x300 rectangle over a
@@ -98,15 +98,15 @@ public class OverlayPlayerFragment extends Fragment implements
             transform.setValues(overlayRect.centerX(), overlayRect.centerY(), scaleX, scaleX, scaleY, 0.0f);
 
             StickerEffect effect = new StickerEffect();
-            playerSurface.applyEffect(gifSticker, transform, effect);
+            playerSurface.updateStickerTransform(gifSticker, transform, effect);
         }
 
         playerSurface.invalidate();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     /**
@@ -183,30 +183,30 @@ public class OverlayPlayerFragment extends Fragment implements
     }
 
     @Override
-    public void k() {
+    public void onPause() {
         // The player is paused only if it is actually running. playing stays true so a later start
         // call can resume it.
         if (mediaPlayer != null && playing && mediaPlayer.isPlaying())
             mediaPlayer.pause();
-        super.k();
+        super.onPause();
     }
 
     @Override
-    public void j() {
+    public void onResume() {
         if (mediaPlayer != null && playing)
             mediaPlayer.start();
-        super.j();
+        super.onResume();
     }
 
     @Override
-    public void l() {
+    public void onStop() {
         if (mediaPlayer != null && playing && mediaPlayer.isPlaying())
             mediaPlayer.pause();
-        super.l();
+        super.onStop();
     }
 
     @Override
-    public void m() {
+    public void onDestroy() {
         // Player and renderer are released in separate try blocks, so a failure in one does not
         // stop the other from being released.
         try {
@@ -235,7 +235,7 @@ public class OverlayPlayerFragment extends Fragment implements
             e.printStackTrace();
         }
 
-        super.m();
+        super.onDestroy();
     }
 
     public void setOverlayItem(OverlayItem overlayItem) {

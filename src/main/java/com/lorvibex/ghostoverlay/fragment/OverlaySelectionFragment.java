@@ -31,7 +31,7 @@ public class OverlaySelectionFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_overlay_selection, null);
         setupViews();
         return rootView;
@@ -60,15 +60,15 @@ public class OverlaySelectionFragment extends Fragment {
         overlayRecycler = (RecyclerView) rootView.findViewById(R.id.overlayRecyclerView);
         overlayRecycler.setHasFixedSize(true);
 
-        LinearLayoutManager llm = new LinearLayoutManager(c());
-        llm.b(0);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(0);
 
         // With no items no adapter is set, and the list stays empty.
         if ((overlayItems.size() > 0) & (overlayRecycler != null)) {
-            // The object from c() must implement OnOverlaySelectedListener, otherwise this cast
+            // The object from getActivity() must implement OnOverlaySelectedListener, otherwise this cast
             // throws ClassCastException.
             overlayRecycler.setAdapter(new OverlayListAdapter(overlayItems,
-                    (OverlayListAdapter.OnOverlaySelectedListener) c()));
+                    (OverlayListAdapter.OnOverlaySelectedListener) getActivity()));
         }
         overlayRecycler.setLayoutManager(llm);
     }

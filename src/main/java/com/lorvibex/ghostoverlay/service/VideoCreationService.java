@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.MediaStore;
-import android.support.v4.app.ae;
-import android.support.v4.app.an;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import com.lorvibex.ghostoverlay.MainActivity;
@@ -130,18 +130,18 @@ public class VideoCreationService extends Service implements FFmpegAsyncTask.OnF
         // refreshes its extras, so the newest videoPath is delivered.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = new ae.d(this)
-                .a(getNotificationIcon())
-                .a(getString(R.string.app_name))
-                .b(true)
-                .a(false)
-                .a(pendingIntent)
-                .b(getString(R.string.tap_to_view))
-                .a();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle(getString(R.string.app_name))
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setContentIntent(pendingIntent)
+                .setContentText(getString(R.string.tap_to_view))
+                .build();
 
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-        an.a(this).a(711, notification);
+        NotificationManagerCompat.from(this).notify(711, notification);
     }
 
     private void showProcessingNotification() {
@@ -150,17 +150,17 @@ public class VideoCreationService extends Service implements FFmpegAsyncTask.OnF
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = new ae.d(this)
-                .a(getNotificationIcon())
-                .a(getString(R.string.app_name))
-                .b(true)
-                .a(false)
-                .a(pendingIntent)
-                .b(getString(R.string.processing_video, FileUtils.getFileName(userVideoPath)))
-                .a();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle(getString(R.string.app_name))
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setContentIntent(pendingIntent)
+                .setContentText(getString(R.string.processing_video, FileUtils.getFileName(userVideoPath)))
+                .build();
 
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        an.a(this).a(711, notification);
+        NotificationManagerCompat.from(this).notify(711, notification);
     }
 
     private void showProgressNotification(int progress) {
@@ -169,18 +169,18 @@ public class VideoCreationService extends Service implements FFmpegAsyncTask.OnF
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        Notification notification = new ae.d(this)
-                .a(getNotificationIcon())
-                .a(getString(R.string.app_name))
-                .b(false)
-                .a(true)
-                .a(pendingIntent)
-                .b(getString(R.string.processing_video, FileUtils.getFileName(userVideoPath)))
-                .c(progress+" %")
-                .a();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle(getString(R.string.app_name))
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setContentIntent(pendingIntent)
+                .setContentText(getString(R.string.processing_video, FileUtils.getFileName(userVideoPath)))
+                .setContentInfo(progress+" %")
+                .build();
 
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-       an.a(this).a(711, notification);
+       NotificationManagerCompat.from(this).notify(711, notification);
     }
 
     private int getNotificationIcon() {

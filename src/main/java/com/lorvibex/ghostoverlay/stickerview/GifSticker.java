@@ -51,6 +51,7 @@ public class GifSticker {
   private int alpha = 255;
   private int borderColor = Color.WHITE;
   private boolean flipped;
+  private boolean borderShown;
 
   private volatile boolean paused;
 
@@ -363,6 +364,13 @@ public class GifSticker {
     canvas.rotate(((angle * 180) / (float) Math.PI));
     canvas.translate(-centerX, -centerY);
 
+    if (borderShown) {
+      paint.setColor(borderColor);
+      paint.setStyle(Paint.Style.STROKE);
+      paint.setStrokeWidth(strokeWidth);
+      canvas.drawRect(left, top, right, bottom, paint);
+    }
+
     // Positions are divided by the scale because they apply inside the scaled canvas. left 300
     // with scaleX 2 draws at 150, which lands back on 300.
     canvas.scale(scaleX, scaleY);
@@ -406,6 +414,10 @@ public class GifSticker {
 
   public void setStrokeWidth(int size) {
     this.strokeWidth = size;
+  }
+
+  public void setBorderShown(boolean borderShown) {
+    this.borderShown = borderShown;
   }
 
   public void setFlipped(boolean flipped) {

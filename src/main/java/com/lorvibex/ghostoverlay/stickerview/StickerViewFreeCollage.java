@@ -28,7 +28,7 @@ import com.lorvibex.ghostoverlay.stickerview.GestureHandler.StickerEffect;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StickerView extends View implements GestureHandler.TouchListener {
+public class StickerViewFreeCollage extends View implements GestureHandler.TouchListener {
 
     private static final int DEFAULT_BORDER_COLOR = Color.parseColor("#37343b");
 
@@ -73,7 +73,7 @@ public class StickerView extends View implements GestureHandler.TouchListener {
         return destRect;
     }
 
-    public StickerView(Context context) {
+    public StickerViewFreeCollage(Context context) {
         this(context, null);
         this.setBackgroundColor(Color.BLACK);
         this.context = context;
@@ -127,14 +127,14 @@ public class StickerView extends View implements GestureHandler.TouchListener {
         xferPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
     }
 
-    public StickerView(Context context, AttributeSet attrs) {
+    public StickerViewFreeCollage(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
         this.context = context;
         initialize();
 
     }
 
-    public StickerView(Context context, AttributeSet attrs, int defStyle) {
+    public StickerViewFreeCollage(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // context must be assigned before initialize, which reads it.
         this.context = context;
@@ -214,9 +214,12 @@ public class StickerView extends View implements GestureHandler.TouchListener {
                     ((TextSticker) stickers.get(i)).draw(canvas);
                 } else if (stickers.get(i) instanceof ImageSticker) {
                     ((ImageSticker) stickers.get(i)).draw(canvas);
+                } else if (stickers.get(i) instanceof GifSticker) {
+                    ((GifSticker) stickers.get(i)).draw(canvas);
                 }
             }
             canvas.restore();
+            canvas.drawPath(dashPath, dashPaint);
 
             if (drawBorders) {
                 drawTouchPoints(canvas);
@@ -269,11 +272,11 @@ public class StickerView extends View implements GestureHandler.TouchListener {
         // must already be set.
         ImageSticker drawer = (ImageSticker)stickers.get(0);
 
-        int drawerX1 = (int)drawer.getMinX();
-        int drawerY1 = (int)drawer.getMinY();
+        int drawerX1 = (int)drawer.getLeft();
+        int drawerY1 = (int)drawer.getTop();
 
-        int drawerX2 = (int)drawer.getMaxX();
-        int drawerY2 = (int)drawer.getMaxY();
+        int drawerX2 = (int)drawer.getRight();
+        int drawerY2 = (int)drawer.getBottom();
 
         RectF drawerRect = new RectF(drawerX1, drawerY1, drawerX2, drawerY2);
         Matrix m = new Matrix();
@@ -294,11 +297,11 @@ public class StickerView extends View implements GestureHandler.TouchListener {
     public int getOffsetY(){
         ImageSticker drawer = (ImageSticker)stickers.get(0);
 
-        int drawerX1 = (int)drawer.getMinX();
-        int drawerY1 = (int)drawer.getMinY();
+        int drawerX1 = (int)drawer.getLeft();
+        int drawerY1 = (int)drawer.getTop();
 
-        int drawerX2 = (int)drawer.getMaxX();
-        int drawerY2 = (int)drawer.getMaxY();
+        int drawerX2 = (int)drawer.getRight();
+        int drawerY2 = (int)drawer.getBottom();
 
         RectF drawerRect = new RectF(drawerX1, drawerY1, drawerX2, drawerY2);
         Matrix m = new Matrix();
@@ -335,11 +338,11 @@ public class StickerView extends View implements GestureHandler.TouchListener {
 
         canvas.restore();
 
-        int drawerX1 = (int)drawer.getMinX();
-        int drawerY1 = (int)drawer.getMinY();
+        int drawerX1 = (int)drawer.getLeft();
+        int drawerY1 = (int)drawer.getTop();
 
-        int drawerX2 = (int)drawer.getMaxX();
-        int drawerY2 = (int)drawer.getMaxY();
+        int drawerX2 = (int)drawer.getRight();
+        int drawerY2 = (int)drawer.getBottom();
 
         RectF drawerRect = new RectF(drawerX1, drawerY1, drawerX2, drawerY2);
         Matrix m = new Matrix();
@@ -423,7 +426,64 @@ public class StickerView extends View implements GestureHandler.TouchListener {
 
         // Redraws on every event so the touch markers follow the fingers.
         invalidate();
+        // In free-hand draw mode the finger traces a dashed line and the stickers stay put.
+        if (freeHandDrawMode) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                dashPath.moveTo(event.getX(), event.getY());
+            } else {
+                dashPath.lineTo(event.getX(), event.getY());
+            }
+            return true;
+        }
         return gestureHandler.handleTouchEvent(event);
+    }
+
+    private boolean freeHandDrawMode;
+
+    public void setFreeHandDrawMode(boolean freeHandDrawMode) {
+        this.freeHandDrawMode = freeHandDrawMode;
+    }
+
+    /**
+     * Whether two fingers turn a sticker (bit 1 of borderMode); without it they only scale it.
+     */
+    public void setRotateMode(boolean rotate) {
+        borderMode = rotate ? (borderMode | 1) : (borderMode & ~1);
+    }
+
+    public void addImage(Object sticker) {
+        stickers.add(sticker);
+    }
+
+    /**
+     * The first placement of the newest sticker puts it, unscaled, with its top-left corner at
+     * position; select also makes it the selected one.
+     */
+    public void placeImage(Context context, boolean select, int[] position) {
+        Object sticker = stickers.get(stickers.size() - 1);
+        if (sticker instanceof ImageSticker) {
+            ((ImageSticker) sticker).placeAt(context.getResources(), position);
+        } else {
+            ((GifSticker) sticker).placeAt(context.getResources(), position);
+        }
+        if (select) {
+            selectSticker(sticker, touchState);
+        }
+    }
+
+    /**
+     * Fits the newest sticker to rect; select also makes it the selected one.
+     */
+    public void placeImageInRect(Context context, boolean select, RectF rect) {
+        Object sticker = stickers.get(stickers.size() - 1);
+        if (sticker instanceof ImageSticker) {
+            ((ImageSticker) sticker).fitToRect(context.getResources(), rect);
+        } else {
+            ((GifSticker) sticker).fitToRect(context.getResources(), rect);
+        }
+        if (select) {
+            selectSticker(sticker, touchState);
+        }
     }
 
     private int dashLineColor=Color.WHITE;
@@ -453,10 +513,12 @@ public class StickerView extends View implements GestureHandler.TouchListener {
         for (i = size-1; i >= 0; i--) {
             image = this.stickers.get(i);
             if ((image instanceof TextSticker)) {
-                if (((TextSticker) image).containsPoint(x, y)) {
+                if (((TextSticker) image).contains(x, y)) {
                     return image;
                 }
-            } else if (((image instanceof ImageSticker)) && (((ImageSticker) image).containsPoint(x, y))) {
+            } else if (((image instanceof ImageSticker)) && (((ImageSticker) image).contains(x, y))) {
+                return image;
+            } else if (image instanceof GifSticker && ((GifSticker) image).contains(x, y)) {
                 return image;
             }
         }
@@ -464,7 +526,7 @@ public class StickerView extends View implements GestureHandler.TouchListener {
         for (i = size-1; i >= 0; i--) {
             image = this.stickers.get(i);
             if ((image instanceof BitmapSticker)) {
-                if (((BitmapSticker) image).containsPoint(x, y)) {
+                if (((BitmapSticker) image).contains(x, y)) {
                     return image;
                 }
             }
@@ -479,9 +541,9 @@ public class StickerView extends View implements GestureHandler.TouchListener {
         this.touchState.set(stickerH);
         boolean dirty = false;
         // A move whose new centre falls outside destRect is rejected without redrawing, so a
-        // sticker's centre cannot leave the image. This needs destRect to be set. touchState is
-        // updated even when the move is rejected.
-        if (destRect.contains( (int)transform.getCenterX(), (int)transform.getCenterY() ) == false) {
+        // sticker's centre cannot leave the image; with no image drawn (destRect null) any centre
+        // is taken. touchState is updated even when the move is rejected.
+        if (destRect != null && destRect.contains( (int)transform.getCenterX(), (int)transform.getCenterY() ) == false) {
 
             dirty = false;
 
@@ -489,6 +551,8 @@ public class StickerView extends View implements GestureHandler.TouchListener {
             dirty = ((ImageSticker) object).applyTransform(transform);
         } else if ((object instanceof BitmapSticker)) {
             dirty = ((BitmapSticker) object).applyTransform(transform);
+        } else if (object instanceof GifSticker) {
+            dirty = ((GifSticker) object).applyTransform(transform);
         } else {
             dirty = ((TextSticker) object).applyTransform(transform);
         }
@@ -552,6 +616,12 @@ public class StickerView extends View implements GestureHandler.TouchListener {
                     (borderMode & 1) != 0,
                     img.getRotation()
             );
+        } else if (sticker instanceof GifSticker) {
+            GifSticker gif = (GifSticker) sticker;
+            imageChangeInfo.setWithFlags(gif.getCenterX(), gif.getCenterY(),
+                    (borderMode & 2) == 0, (gif.getScaleX() + gif.getScaleY()) / 2F,
+                    (borderMode & 2) != 0, gif.getScaleX(), gif.getScaleY(),
+                    (borderMode & 1) != 0, gif.getAngle());
         } else {
             BitmapSticker img = (BitmapSticker) sticker;
             imageChangeInfo.setWithFlags(

@@ -19,8 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.d_2;
 import com.lorvibex.ghostoverlay.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lorvibex.ghostoverlay.util.CameraMediaHelper;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
     private int previewHeight;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_camera, null);
         initViews();
         return rootView;
@@ -114,12 +114,12 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void n() {
+    public void onDestroyView() {
         // Clear the preview callback and stop the preview before release, so no frame is delivered
         // to a released camera.
         if (camera != null) {
@@ -128,7 +128,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
             camera.release();
             camera = null;
         }
-        super.n();
+        super.onDestroyView();
     }
 
     // counts recorded seconds and stops the recording after 15 of them
@@ -219,7 +219,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
 
         try {
             camera = Camera.open(cameraId);
-            setCameraDisplayOrientation(c(), cameraId, camera);
+            setCameraDisplayOrientation(getActivity(), cameraId, camera);
             cameraParameters = camera.getParameters();
             cameraParameters.setRotation(displayRotation);
             if (cameraParameters.getSupportedFocusModes().contains(
@@ -302,11 +302,11 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
                 mediaRecorder.prepare();
                 preparedSuccessfully = true;
             } catch (IllegalStateException e) {
-                Log.d(d_2.a_4, "IllegalStateException preparing MediaRecorder: " + e.getMessage());
+                Log.d(ImageLoader.TAG, "IllegalStateException preparing MediaRecorder: " + e.getMessage());
                 releaseMediaRecorder();
 
             } catch (IOException e) {
-                Log.d(d_2.a_4, "IOException preparing MediaRecorder: " + e.getMessage());
+                Log.d(ImageLoader.TAG, "IOException preparing MediaRecorder: " + e.getMessage());
                 releaseMediaRecorder();
             }
         }
@@ -324,7 +324,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
      */
     public int calculateDisplayOrientation(Camera.CameraInfo info, Camera camera) {
         int degrees = 0;
-        switch (c().getWindowManager().getDefaultDisplay().getRotation()) {
+        switch (getActivity().getWindowManager().getDefaultDisplay().getRotation()) {
             case Surface.ROTATION_90:
                 degrees = 90;
                 break;
@@ -354,15 +354,15 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
             recording = false;
             releaseCamera();
         } catch (RuntimeException e) {
-            Log.d(d_2.a_4, "RuntimeException: stop() is called immediately after start()");
+            Log.d(ImageLoader.TAG, "RuntimeException: stop() is called immediately after start()");
             outputFile.delete();
         }
 
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
         // Release the recorder before the camera: releaseMediaRecorder relocks the camera, so it
         // needs the camera still open.
         releaseMediaRecorder();
@@ -391,9 +391,9 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     @Override
-    public void l() {
+    public void onStop() {
         cancelPendingTasks();
-        super.l();
+        super.onStop();
     }
 
     /**
@@ -413,7 +413,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
     private void startCameraPreview(int width, int height) {
         if (camera != null) {
             try {
-                setCameraDisplayOrientation(c(), cameraId, camera);
+                setCameraDisplayOrientation(getActivity(), cameraId, camera);
                 camera.setPreviewDisplay(surfaceHolder);
                 Camera.Parameters cameraParameters = camera.getParameters();
                 cameraParameters.setRotation(displayRotation);
@@ -507,11 +507,11 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
         }
 
         /**
-         * A false result calls finish() on what c() returns; a true result does nothing more here.
+         * A false result calls finish() on what getActivity() returns; a true result does nothing more here.
          */
         protected void finishRecording(Boolean prepared) {
             if (!prepared)
-                c().finish();
+                getActivity().finish();
         }
     }
 }

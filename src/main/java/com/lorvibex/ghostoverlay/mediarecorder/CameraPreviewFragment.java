@@ -18,8 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.d_2;
 import com.lorvibex.ghostoverlay.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lorvibex.ghostoverlay.util.CameraMediaHelper;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_video_preview, null);
         initSurfaceView();
         return rootView;
@@ -88,19 +88,19 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l() {
+    public void onStop() {
         cancelTasks();
-        super.l();
+        super.onStop();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     Handler timerHandler;
@@ -177,14 +177,14 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
 
         protected void handleResult(Boolean prepared) {
             if (!prepared)
-                owner.c().finish();
+                owner.getActivity().finish();
         }
     }
 
 
     @Override
-    public void k() {
-        super.k();
+    public void onPause() {
+        super.onPause();
         releaseMediaRecorder();
         releaseCamera();
     }
@@ -265,7 +265,7 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
             previewing = true;
             started = true;
         } catch (IOException exception) {
-            Log.e(d_2.a_4, "Surface texture is unavailable or unsuitable" + exception.getMessage());
+            Log.e(ImageLoader.TAG, "Surface texture is unavailable or unsuitable" + exception.getMessage());
         }
         return started;
     }
@@ -294,11 +294,11 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
                 mediaRecorder.prepare();
                 preparedSuccessfully = true;
             } catch (IllegalStateException e) {
-                Log.d(d_2.a_4, "IllegalStateException preparing MediaRecorder: " + e.getMessage());
+                Log.d(ImageLoader.TAG, "IllegalStateException preparing MediaRecorder: " + e.getMessage());
                 releaseMediaRecorder();
                 preparedSuccessfully = false;
             } catch (IOException e) {
-                Log.d(d_2.a_4, "IOException preparing MediaRecorder: " + e.getMessage());
+                Log.d(ImageLoader.TAG, "IOException preparing MediaRecorder: " + e.getMessage());
                 releaseMediaRecorder();
                 preparedSuccessfully = false;
             }
@@ -308,7 +308,7 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
 
     public int calculateDisplayOrientation(Camera.CameraInfo info, Camera camera) {
         int degrees = 0;
-        switch (c().getWindowManager().getDefaultDisplay().getRotation()) {
+        switch (getActivity().getWindowManager().getDefaultDisplay().getRotation()) {
             case Surface.ROTATION_90:
                 degrees = 90;
                 break;
