@@ -149,7 +149,7 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
         chromaTask = new FFmpegAsyncTask(this);
         chromaTask.setCommand(mCommand);
         chromaTask.setOutputPath(destFillPath);
-        chromaTask.execute("sh");
+        chromaTask.execute(new String[]{"sh"});
     }
 
     /**
