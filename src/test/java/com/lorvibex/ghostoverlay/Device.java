@@ -3,6 +3,10 @@ package com.lorvibex.ghostoverlay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -14,8 +18,10 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -26,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -71,6 +78,48 @@ public class Device {
                 new ShadowMediaPlayer.MediaInfo(Integer.parseInt(probe(ReflectionHelpers.getField(source, "dataSource"))[0]), 0));
         background.clear();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        mediaStore.clear();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
+    }
+
+    /** The rows that the media store was given. */
+    public static final List<ContentValues> mediaStore = new ArrayList<>();
+
+    /**
+     * The media store as a device gives it to an app that targets SDK 28: it takes the file path
+     * (_data) of what it is told of, which Robolectric's own fake refuses for every app.
+     */
+    static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            mediaStore.add(values);
+            return ContentUris.withAppendedId(uri, mediaStore.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static void addCamera(int id, int facing, int orientation) {
@@ -123,7 +172,9 @@ public class Device {
                 callback.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
             }
         } else if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
-            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), w, h);
+            SurfaceTexture texture = new SurfaceTexture(false);
+            ReflectionHelpers.setField(view, "mSurface", texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, w, h);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 showSurfaces(((ViewGroup) view).getChildAt(i));
@@ -155,11 +206,11 @@ public class Device {
         }
     }
 
-    /** Makes a clip of the given length with a moving test picture and a tone, as a camera would. */
+    /** Makes a clip of the given length with a moving grey picture and a tone, as a camera would. */
     public static File makeVideo(File file, int width, int height, double seconds) {
         file.getParentFile().mkdirs();
-        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc2=size=" + width + "x" + height + ":rate=30:duration=" + seconds,
+        run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-t", String.valueOf(seconds), "-i",
+                "life=size=" + width + "x" + height + ":rate=30:mold=10:ratio=0.3",
                 "-f", "lavfi", "-i", "sine=frequency=300:duration=" + seconds,
                 "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest",
                 file.getPath());
@@ -167,7 +218,7 @@ public class Device {
     }
 
     /** Duration (ms), width, height and whether there is sound ("yes" or null) of a media file. */
-    static String[] probe(String path) {
+    public static String[] probe(String path) {
         String out = run("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=codec_type,width,height",
                 "-of", "default=noprint_wrappers=1", path);
         String[] result = new String[4];

@@ -13,11 +13,11 @@ import java.io.IOException;
 public class OverlayVideoMaker {
 
     /**
-     * Creates DCIM/GhostOverVideo if needed and names the file GhostOverVideo<millis>.mp4, so
+     * Creates Pictures/GhostOverVideo if needed and names the file GhostOverVideo<millis>.mp4, so
      * calls in different milliseconds never clash.
      */
     public static String newOutputPath() {
-        File outdir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/GhostOverVideo/");
+        File outdir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/GhostOverVideo/");
 
         if (!outdir.exists()) {
             outdir.mkdirs();
