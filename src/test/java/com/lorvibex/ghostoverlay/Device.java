@@ -395,8 +395,9 @@ public class Device {
             canvas.drawBitmap(frames.get(frame(time)), x, y, paint);
         }
 
-        public int frameShown() {
-            return frame(time);
+        @Implementation
+        protected void draw(Canvas canvas, float x, float y) {
+            draw(canvas, x, y, null);
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.support.v4.app.FragmentActivity;
@@ -57,9 +59,14 @@ public class RecordingTest {
         Device.runBackground();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
 
-        GifSticker ghost = (GifSticker) ((StickerViewFreeCollage) activity.findViewById(R.id.player_surface)).getImages().get(0);
+        StickerViewFreeCollage player = activity.findViewById(R.id.player_surface);
+        GifSticker ghost = (GifSticker) player.getImages().get(0);
         assertEquals(placed.centerX(), ghost.getCenterX(), 0.5);
         assertEquals(placed.centerY(), ghost.getCenterY(), 0.5);
+        Bitmap screen = Bitmap.createBitmap(player.getWidth(), player.getHeight(), Bitmap.Config.ARGB_8888);
+        player.draw(new Canvas(screen));
+        // the ghost's GIF frame (120x160) is drawn twice its size, to fill the 240x320 place
+        assertTrue(shadowOf(screen).getDescription().matches("(?s).*Bitmap \\(120 x 160\\) at .* scaled by \\(2.0,2.0\\).*"));
         assertEquals(100, ((ArcProgress) activity.findViewById(R.id.arcprogress)).getProgress());
 
         Intent preview = shadowOf(activity).getNextStartedActivity();
