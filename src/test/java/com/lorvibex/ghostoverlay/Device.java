@@ -63,11 +63,11 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 /**
- * The host's part of a phone under Robolectric, for the start and the tests (not the app): mounted
- * shared storage, a back and a front camera with their camcorder profiles, a recorder that writes a real clip, media
- * metadata, frames and playback read from real files with the machine's ffmpeg, GIF movies decoded
- * with javax.imageio, surfaces that appear, and background tasks that run when the caller says.
- * The shadows here are named in robolectric.properties.
+ * The host's part of a phone under Robolectric, for the start and the tests (not the app):
+ * mounted shared storage, a back and a front camera with their camcorder profiles, a recorder that
+ * writes a real clip, a media store, media metadata, frames and playback read from real files with
+ * the machine's ffmpeg, GIF movies decoded with javax.imageio, surfaces that appear, and background
+ * tasks that run when the caller says. The shadows here are named in robolectric.properties.
  */
 public class Device {
 
