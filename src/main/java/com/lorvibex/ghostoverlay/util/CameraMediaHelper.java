@@ -55,8 +55,8 @@ public class CameraMediaHelper {
         double bestDiff = Double.MAX_VALUE;
         for (Camera.Size size : sizes) {
             double diff = Math.abs((double) Math.max(size.width, size.height) / Math.min(size.width, size.height) - target);
-            if (best == null || diff < bestDiff - 0.01
-                    || (Math.abs(diff - bestDiff) <= 0.01 && size.width * size.height > best.width * best.height)) {
+            if (best == null || diff < bestDiff
+                    || (diff == bestDiff && size.width * size.height > best.width * best.height)) {
                 best = size;
                 bestDiff = diff;
             }
