@@ -29,10 +29,13 @@ public class GestureHandler {
                 listener.selectSticker(selected, current);
                 anchor();
                 break;
-            case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
-                // the finger count changes: measure from here, without the lifted finger
-                current.read(event, event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1);
+                // measure on without the lifted finger
+                current.read(event, event.getActionIndex());
+                anchor();
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                // the finger count changes: measure from here
                 anchor();
                 break;
             case MotionEvent.ACTION_MOVE:
