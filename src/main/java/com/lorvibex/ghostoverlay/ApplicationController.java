@@ -64,14 +64,18 @@ public class ApplicationController extends Application {
         Log.d("KM","ffmpeg install path: " + file.toString());
 
         if (!file.exists()) {
+            // Written under another name first, so a copy that fails or is cut off never stands as
+            // the installed file, and the next start copies again.
+            File part = new File(getCacheDir(), "ffmpeg.part");
             try {
-                file.createNewFile();
+                part.createNewFile();
                 Log.v("KM", "Created FFMPEG File. Need to write to it");
             } catch (IOException e) {
                 Log.e("KM", "Failed to create new file!",e);
             }
 
-            MediaUtils.copyRawResourceToFile(this, R.raw.ffmpeg, file);
+            if (MediaUtils.copyRawResourceToFile(this, R.raw.ffmpeg, part))
+                part.renameTo(file);
 
 
         } else {
@@ -95,14 +99,16 @@ public class ApplicationController extends Application {
         Log.d("KM","sampleFile install path: " + file.toString());
 
         if (!file.exists()) {
+            File part = new File(getCacheDir(), filename + ".part");
             try {
-                file.createNewFile();
+                part.createNewFile();
                 Log.v("KM", "Created sampleFile File. Need to write to it");
             } catch (IOException e) {
                 Log.e("KM", "Failed to create new file!",e);
             }
 
-            MediaUtils.copyRawResourceToFile(this, res, file);
+            if (MediaUtils.copyRawResourceToFile(this, res, part))
+                part.renameTo(file);
 
 
         } else {

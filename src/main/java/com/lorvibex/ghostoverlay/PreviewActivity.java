@@ -62,9 +62,8 @@ public class PreviewActivity extends AppCompatActivity {
 
         final Intent intent = getIntent();
         // The launching intent must carry a data Uri; without one, getData() returns null and this
-        // line throws. getEncodedPath keeps percent escapes, so the existence check below tests
-        // the escaped form.
-        videoPath = intent.getData().getEncodedPath();
+        // line throws.
+        videoPath = intent.getData().getPath();
         positionRect = intent.getParcelableExtra("position");
         viewRect = intent.getParcelableExtra("viewRect");
         float angle = intent.getFloatExtra("angle", 0);
@@ -86,7 +85,7 @@ public class PreviewActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
             File gridFile = new File(overlayPath);
             Point videoSize = MediaUtils.getVideoSize(videoPath);
-            boolean overlayHasAudio = MediaUtils.hasVideoTrack(gridFile.getAbsolutePath());
+            boolean overlayHasAudio = MediaUtils.hasAudioTrack(gridFile.getAbsolutePath());
             serviceIntent = buildServiceIntent(
                     videoPath, gridFile.getAbsolutePath(), positionRect, viewRect,
                     angle, videoSize, overlayHasAudio, chromaColor);
@@ -174,8 +173,8 @@ public class PreviewActivity extends AppCompatActivity {
                     System.gc();
                 } catch (Exception e) {}
 
-                // Returning false tells TextureView not to release the SurfaceTexture itself.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture itself.
+                return true;
             }
 
             @Override

@@ -47,8 +47,10 @@ public class FFmpegAsyncTask extends AsyncTask {
      */
     protected Long runCommand(String... commands) {
         long startms = System.currentTimeMillis();
+        long result = 1L;
+        Process process = null;
         try {
-            Process process = new ProcessBuilder().command(command)
+            process = new ProcessBuilder().command(command)
                     .redirectErrorStream(true).start();
             BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -71,15 +73,23 @@ public class FFmpegAsyncTask extends AsyncTask {
                 };
                 sb.append(line + "\n");
             }
+            r.close();
+            // 0 only when ffmpeg exits with success; notifyResult maps 0 to onComplete and 1 to
+            // onError.
+            result = process.waitFor() == 0 ? 0L : 1L;
 
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } finally {
+            if (process != null)
+                process.destroy();
         }
         long endms = System.currentTimeMillis();
         Log.e("km", ""+(((float)(endms-startms))/1000f)+" secs elapsed");
 
-        // Always 0, which notifyResult maps to onComplete.
-        return 0L;
+        return result;
     }
 
     @Override

@@ -17,23 +17,32 @@ public class MediaUtils {
 
     /**
      * Copies a raw resource to outFile, then makes it executable. Does nothing if outFile cannot
-     * be opened.
+     * be opened. Returns whether the whole resource was written.
      */
-    public static void copyRawResourceToFile(Context context, int id, File outFile) {
+    public static boolean copyRawResourceToFile(Context context, int id, File outFile) {
         InputStream in = context.getResources().openRawResource(id);
         OutputStream os = openOutputStream(outFile);
+        boolean copied = false;
         if (in != null && os != null) {
-            copyStream(in,os);
+            copied = copyStream(in,os);
             try {
                 in.close();
                 os.close();
             } catch (IOException e) {
                 Log.e("KM","Failed to close streams!",e);
+                copied = false;
             }
             // The int is joined as decimal text, so 777 becomes "chmod 777 <path>", which chmod
             // reads as octal rwx for all. exec does not wait for it to finish.
             chmod(outFile,777);
+        } else if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                Log.e("KM","Failed to close streams!",e);
+            }
         }
+        return copied;
     }
 
 
@@ -47,7 +56,7 @@ public class MediaUtils {
         return out;
     }
 
-    public static void copyStream(InputStream in, OutputStream out) {
+    public static boolean copyStream(InputStream in, OutputStream out) {
         int read;
         try {
             byte[] buffer = new byte[1024];
@@ -57,7 +66,9 @@ public class MediaUtils {
             }
         } catch (IOException e) {
             Log.e("KM","Error writing stream.",e);
+            return false;
         }
+        return true;
     }
 
     public static void chmod(File path, int mode) {
@@ -101,7 +112,8 @@ public class MediaUtils {
     }
 
     /**
-     * Duration in milliseconds; 0 if setDataSource throws a RuntimeException.
+     * Duration in milliseconds; 0 if the file cannot be opened or setDataSource throws a
+     * RuntimeException.
      */
     public static int getVideoDuration(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -114,8 +126,10 @@ public class MediaUtils {
             return 0;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return 0;
         } catch (IOException e) {
             e.printStackTrace();
+            return 0;
         }
         String sDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try {
@@ -130,7 +144,7 @@ public class MediaUtils {
 
     }
 
-    public static boolean hasVideoTrack(String videoPath) {
+    public static boolean hasAudioTrack(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(videoPath);
 

@@ -42,7 +42,7 @@ public class OverlayVideoMaker {
      * @param context       must implement FFmpegAsyncTask.OnFFmpegCompleteListener
      * @param chromaColor   color to make transparent in the overlay
      * @param mirrorVidFlag 1 to mirror the input video horizontally
-     * @return the started task
+     * @return the started task, or null when the command could not be built
      */
     public static FFmpegAsyncTask generateOverlayVideo(final String videoSrcPath, String overlaySrcPath, RectF bgRect, RectF androidView, float alpha, Point outputSize, boolean isUseBgAudio, Context context , final String chromaColor, int mirrorVidFlag) {
 
@@ -85,6 +85,9 @@ public class OverlayVideoMaker {
                             chromaColor, mirrorVidFlag);
         } catch (IOException e) {
             e.printStackTrace();
+            // No command to run: the caller hears of the failure and gets no task.
+            ((FFmpegAsyncTask.OnFFmpegCompleteListener) context).onError();
+            return null;
         }
 
         StringBuilder sb = new StringBuilder();

@@ -55,6 +55,7 @@ public class VideoCreationService extends Service implements FFmpegAsyncTask.OnF
             overlayPosition = intent.getParcelableExtra("overlay_position");
             srcSize = intent.getParcelableExtra("src_size");
             overlayRotation = intent.getFloatExtra("overlay_rotation", 0);
+            lastProgress = 0;
             userVideoSize = intent.getParcelableExtra("user_video_size");
             overlayHasAudio = intent.getBooleanExtra("overlayHasAudio", false);
             cameraId =  intent.getIntExtra("camera_id",1);
@@ -64,16 +65,21 @@ public class VideoCreationService extends Service implements FFmpegAsyncTask.OnF
             if (chromaColor == null)
                 chromaColor = GhostAssets.colors[0];
             processorTask = OverlayVideoMaker.generateOverlayVideo(userVideoPath, overlayVideoPath,overlayPosition, srcSize, overlayRotation, userVideoSize, overlayHasAudio, this, chromaColor,cameraId);
-            showProcessingNotification();
+            // A null task has already been reported to onError.
+            if (processorTask != null) {
+                showProcessingNotification();
 
-            RecordingStatus.setRunning(this, true);
+                RecordingStatus.setRunning(this, true);
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onError() {
-
+        // The job is over: a new recording may start, and the progress notification goes.
+        RecordingStatus.setRunning(this, false);
+        NotificationManagerCompat.from(this).cancel(711);
     }
 
     @Override

@@ -93,5 +93,36 @@ public class FFmpegTest {
         assertEquals("30 %", shown.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
         service.onProgress(60);
         assertEquals("60 %", shadowOf(manager).getNotification(711).extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
+        // a later job in the same service counts from 0 again
+        service.onProgress(100);
+        service.onStartCommand(job, 0, 2);
+        service.onProgress(10);
+        assertEquals("10 %", shadowOf(manager).getNotification(711).extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
+    }
+
+    @Test
+    public void aJobWhoseFfmpegFailsOrCannotStartEndsAsAnErrorWithNothingToShare() {
+        Device.setUp();
+        File ghost = new File(app.getCacheDir(), GhostAssets.names[0] + ".mp4");
+        Intent job = new Intent(app, VideoCreationService.class).putExtra("user_video", "/nowhere/VID_1.mp4")
+                .putExtra("overlay_video", ghost.getPath()).putExtra("overlay_position", new RectF(0, 0, 10, 10))
+                .putExtra("src_size", new RectF(0, 0, 100, 100)).putExtra("user_video_size", new android.graphics.Point(640, 480));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        VideoCreationService service = Robolectric.buildService(VideoCreationService.class, job).create().startCommand(0, 1).get();
+        // ffmpeg exits with a failure: the recording is missing
+        Device.runBackground();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(RecordingStatus.isInProgress(app));
+        assertEquals(null, shadowOf(manager).getNotification(711));
+        assertTrue(Device.mediaStore.isEmpty());
+
+        // ffmpeg cannot be started at all
+        assertTrue(new File(app.getCacheDir(), "ffmpeg").delete());
+        service.onStartCommand(job, 0, 2);
+        assertTrue(RecordingStatus.isInProgress(app));
+        Device.runBackground();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(RecordingStatus.isInProgress(app));
+        assertEquals(null, shadowOf(manager).getNotification(711));
     }
 }
