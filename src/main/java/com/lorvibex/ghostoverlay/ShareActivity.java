@@ -544,6 +544,9 @@ public class ShareActivity extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.share_activity_delete_dialog_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // No path was read (no storage permission yet, or no extras): nothing to delete.
+                        if (videoPath == null)
+                            return;
                         File fdelete = new File(videoPath);
                         boolean deleteResult = fdelete.delete();
                         getContentResolver().notifyChange(Uri.parse("file://"+fdelete.getPath()), null);

@@ -80,6 +80,9 @@ public class VideoGridScreen extends AppCompatActivity implements AdapterView.On
         } else {
 
             emptyMessage.setVisibility(View.VISIBLE);
+            // The adapter holds the same, now empty, list: its rows go too.
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
 
         }
     }

@@ -113,6 +113,10 @@ public class VideoListAdapter extends BaseAdapter {
 
         filedateView.setText(dateString);
         final ImageView iv = (ImageView) convertView.findViewById(R.id.imageView1);
+        // Read here on the main thread, where the list is refilled; the row remembers which file
+        // it now shows, so a late thumbnail for a recycled row is dropped.
+        final String filename = filenames.get(position);
+        iv.setTag(filename);
 
         // Decodes the frame in the background; onPostExecute runs on the main thread, where
         // setting the ImageView is allowed.
@@ -131,11 +135,12 @@ public class VideoListAdapter extends BaseAdapter {
 
             protected Bitmap loadThumbnail(Void... v) {
                 // This path must point at the same directory as the date lookup above.
-                return VideoListAdapter.loadThumbnail(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/GhostOverVideo/" + filenames.get(position)));
+                return VideoListAdapter.loadThumbnail(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/GhostOverVideo/" + filename));
             }
 
             protected void showThumbnail(Bitmap bitmap) {
-                iv.setImageBitmap(bitmap);
+                if (filename.equals(iv.getTag()))
+                    iv.setImageBitmap(bitmap);
             }
         }.execute();
 

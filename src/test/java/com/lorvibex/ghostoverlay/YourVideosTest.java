@@ -129,8 +129,12 @@ public class YourVideosTest {
     }
 
     @Test
-    public void deleteAsksAndOnlyYesDeletesTheVideoAndCloses() {
+    public void deleteAsksAndOnlyYesDeletesTheVideoAndCloses() throws Exception {
         File video = savedVideo("GhostOverVideo4.mp4", 1_800_000_000_000L);
+        org.robolectric.android.controller.ActivityController<VideoGridScreen> grid = Robolectric.buildActivity(VideoGridScreen.class).setup();
+        GridView list = grid.get().findViewById(R.id.gridview_books);
+        Device.waitFor(() -> list.getChildCount() == 1);
+        grid.pause().stop();
         ShareActivity share = openShare(video);
         shadowOf(share).clickMenuItem(R.id.action_delete);
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -141,5 +145,16 @@ public class YourVideosTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(video.exists());
         assertTrue(share.isFinishing());
+        // back in the grid, the deleted video's row is gone
+        grid.restart().resume();
+        Device.waitFor(() -> true);
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, grid.get().findViewById(R.id.textViewNoVideoMSG).getVisibility());
+
+        // opened with no video: Yes deletes nothing and the screen stays
+        ShareActivity bare = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        shadowOf(bare).clickMenuItem(R.id.action_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(bare.isFinishing());
     }
 }
