@@ -139,6 +139,9 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
             mCommand = builder.buildKeyedFrameCommand(filePath, destFillPath, color);
         } catch (IOException e) {
             e.printStackTrace();
+            // No command to run: no frame comes, and recording keeps waiting for one.
+            onError();
+            return;
         }
 
         StringBuilder cmd = new StringBuilder();

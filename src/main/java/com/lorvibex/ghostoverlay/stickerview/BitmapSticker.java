@@ -1,5 +1,6 @@
 package com.lorvibex.ghostoverlay.stickerview;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -160,7 +161,7 @@ public class BitmapSticker {
     centerY = (bottom + top) / 2;
 
     if (bitmap == null) {
-      canvas.setBitmap(Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888));
+      canvas.restore();
       return;
     }
     final Rect bounds = new Rect((int) left, (int) top, (int) right, (int) bottom);
@@ -202,8 +203,8 @@ public class BitmapSticker {
 
   private boolean borderShown;
   public int borderWidth;
-  private int screenWidth;
-  private int screenHeight;
+  private int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
+  private int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 
   public float getCenterX() {
     return centerX;

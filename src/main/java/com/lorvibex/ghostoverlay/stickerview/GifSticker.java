@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -75,6 +76,11 @@ public class GifSticker {
     this.resources = resources;
     final InputStream inputStream = resources.openRawResource(resId);
     movie = Movie.decodeStream(inputStream);
+    try {
+      inputStream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
     this.firstFrame = true;
     updateScreenSize(resources);
   }

@@ -169,6 +169,8 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
             // is built from left/top plus the size.
             imageBounds.top = (getHeight() - newHeight) / 2f;
             imageBounds.bottom = (getHeight() - newHeight) / 2f;
+            imageBounds.left = 0;
+            imageBounds.right = 0;
 
             //Adjusting newwidth or new height depending upon the scenario
             if (newHeight > (getHeight() * 1.0f)) {
@@ -232,7 +234,7 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
 
     /**
      * Draws only the background, then crops it to destRect. With no background bitmap, destRect
-     * must be left over from an earlier draw.
+     * is left over from an earlier draw, and with none either the whole view's bitmap is returned.
      */
     public Bitmap getPoissonDest() {
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
@@ -245,6 +247,8 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
             float newWidth = getWidth();
             imageBounds.top = (getHeight() - newHeight) / 2f;
             imageBounds.bottom = (getHeight() - newHeight) / 2f;
+            imageBounds.left = 0;
+            imageBounds.right = 0;
 
             //Adjusting newwidth or new height depending upon the scenario
             if (newHeight > (getHeight() * 1.0f)) {
@@ -264,6 +268,8 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
             canvas.drawBitmap(backgroundBitmap, null, destRect, null);
         }
 
+        if (destRect == null)
+            return bitmap;
         return Bitmap.createBitmap(bitmap, destRect.left, destRect.top, destRect.width(), destRect.height());
 
     }

@@ -1,8 +1,10 @@
 package com.lorvibex.ghostoverlay.stickerview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -97,5 +99,18 @@ public class StickerGestureTest {
         touch(MotionEvent.ACTION_DOWN, 150, 150);
         touch(MotionEvent.ACTION_MOVE, 170, 180);
         assertEquals(new RectF(100, 100, 200, 200), bounds());
+    }
+
+    @Test
+    public void bitmapStickersAndTheViewsCropWorkWithNoBitmapSet() {
+        BitmapSticker plain = new BitmapSticker();
+        BitmapSticker.Transform centre = new BitmapSticker.Transform();
+        centre.setWithFlags(160, 235, true, 1, false, 1, 1, false, 0);
+        assertTrue(plain.applyTransform(centre));
+        assertEquals(160, plain.getCenterX(), 0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        plain.draw(canvas);
+        assertEquals(1, canvas.getSaveCount());
+        assertEquals(320, view.getPoissonDest().getWidth());
     }
 }
