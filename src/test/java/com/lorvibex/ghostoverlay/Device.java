@@ -86,6 +86,7 @@ public class Device {
         DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(Integer.parseInt(probe(ReflectionHelpers.getField(source, "dataSource"))[0]), 0));
+        Recorder.noFrames = false;
         background.clear();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         mediaStore.clear();
@@ -250,6 +251,8 @@ public class Device {
     /** The device's recorder: on stop it leaves a real clip as long as the recording ran. */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
+        /** Set when the camera delivers no frames: stop then fails, as a device's recorder does. */
+        public static boolean noFrames;
         private long startedAt;
 
         @Override
@@ -263,6 +266,9 @@ public class Device {
         @Implementation
         protected void stop() {
             super.stop();
+            if (noFrames) {
+                throw new RuntimeException("stop failed");
+            }
             makeVideo(new File(getOutputPath()), getVideoWidth(), getVideoHeight(),
                     (SystemClock.uptimeMillis() - startedAt) / 1000.0);
         }

@@ -1,6 +1,7 @@
 package com.lorvibex.ghostoverlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,28 @@ public class RecordingTest {
     }
 
     @Test
+    public void aRecordingThatGetsNoFramesIsDroppedAndLetsTheRecorderGo() throws Exception {
+        Device.Recorder.noFrames = true;
+        VideoRecordActivity activity = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
+        Device.showSurfaces(activity);
+        RecyclerView list = activity.findViewById(R.id.overlayRecyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.overlayPreIv).performClick();
+        Device.waitFor(() -> activity.findViewById(R.id.overlayview) != null
+                && ((StickerViewFreeCollage) activity.findViewById(R.id.overlayview)).getImages().size() == 1);
+        activity.findViewById(R.id.record_video_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Device.runBackground();
+        VideoCameraFragment camera = (VideoCameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.preview_fragment);
+        java.io.File recording = org.robolectric.util.ReflectionHelpers.getField(camera, "outputFile");
+        assertTrue(org.robolectric.util.ReflectionHelpers.<Boolean>getField(camera, "recording"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+
+        assertFalse(recording.exists());
+        assertFalse(org.robolectric.util.ReflectionHelpers.<Boolean>getField(camera, "recording"));
+        assertEquals(null, org.robolectric.util.ReflectionHelpers.getField(camera, "mediaRecorder"));
+    }
+
+    @Test
     public void switchCameraSwapsFrontAndBack() throws Exception {
         VideoRecordActivity activity = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
         Device.showSurfaces(activity);
@@ -100,7 +123,8 @@ public class RecordingTest {
     @Test
     public void thePreviewFragmentOpensTheBackCameraAtAPreviewSizeWhenNoVideoSizesAreReported() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CameraPreviewFragment()).commitNow();
+        CameraPreviewFragment fragment = new CameraPreviewFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         SurfaceView surface = activity.findViewById(R.id.surface_view);
         int height = surface.getHeight();
@@ -109,6 +133,10 @@ public class RecordingTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         // the largest 4:3 preview size, 640x480, sets the surface's height from its own
         assertEquals((int) (640f / 480 * height), surface.getLayoutParams().height);
+        // a changed surface opens the camera again, and the first one is let go
+        Camera first = org.robolectric.util.ReflectionHelpers.getField(fragment, "camera");
+        Device.showSurfaces(activity);
+        assertTrue(shadowOf(first).isReleased());
     }
 
     @Test

@@ -146,13 +146,19 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
                         owner.prepared = owner.prepareMediaRecorder();
                         if (owner.prepared)
                             owner.mediaRecorder.start();
+                        else
+                            return false;
                     }
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
+                    // The recorder that failed to start is let go, which gives the camera back.
+                    owner.releaseMediaRecorder();
                     owner.startCameraPreview();
                     owner.prepared = owner.prepareMediaRecorder();
                     if (owner.prepared)
                         owner.mediaRecorder.start();
+                    else
+                        return false;
                 }
                 owner.recordingListener.onRecordingStarted();
                 owner.timerHandler.sendEmptyMessageDelayed(0, 1000);
@@ -212,10 +218,12 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
         // The rotation assigned here is replaced a few lines below by calculateDisplayOrientation.
         // Only the camera picked and its id carry forward.
         displayRotation = 180;
+        // A camera opened for an earlier surface is let go first; a camera has one client.
+        releaseCamera();
         camera = CameraMediaHelper.openBackCamera();
-        cameraId = 1;
+        cameraId = 0;
         if (camera == null) {
-            cameraId = 0;
+            cameraId = 1;
             displayRotation = 0;
             camera = CameraMediaHelper.openFrontCamera();
         }
@@ -235,15 +243,17 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
         cameraParameters.setRotation(displayRotation);
         // The profile is built here and read by prepareMediaRecorder, so this method must run
         // before any recording is prepared.
-        camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH, cameraId);
-        camcorderProfile.videoFrameWidth = optimalVideoSize.width;
-        camcorderProfile.videoFrameHeight = optimalVideoSize.height;
+        camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
+        if (optimalVideoSize != null) {
+            camcorderProfile.videoFrameWidth = optimalVideoSize.width;
+            camcorderProfile.videoFrameHeight = optimalVideoSize.height;
+        }
 
         if (optimalVideoSize != null) {
             cameraParameters.setPreviewSize(optimalVideoSize.width, optimalVideoSize.height);
             Camera.Size previewSize = cameraParameters.getPreviewSize();
 
-            RelativeLayout.LayoutParams surfaceViewParams = (RelativeLayout.LayoutParams) previewSurface.getLayoutParams();
+            final RelativeLayout.LayoutParams surfaceViewParams = (RelativeLayout.LayoutParams) previewSurface.getLayoutParams();
             // The height is the preview's width/height ratio times the surface height. Example:
             // 1280x720 on a surface 1080 high gives 1920, and margins of 540 - 960 = -420 centre
             // the oversized view.
@@ -252,7 +262,14 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
             surfaceViewParams.bottomMargin = surfaceHeight / 2 - surfaceViewParams.height / 2;
             surfaceViewParams.leftMargin = 0; // align horizontally
             surfaceViewParams.rightMargin = 0;
-            previewSurface.setLayoutParams(surfaceViewParams);
+            // The tasks come here off the main thread, where views cannot be laid out; on the
+            // main thread this runs at once.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    previewSurface.setLayoutParams(surfaceViewParams);
+                }
+            });
         }
 
         // Parameters are applied before the preview starts. previewing becomes true only after

@@ -99,11 +99,11 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     /**
-     * Does nothing while a recording is active. Preparing and starting the recorder run on
+     * Does nothing while a recording is active or still starting. Preparing and starting the recorder run on
      * RecordTask's background thread.
      */
     public void startRecording() {
-        if (!recording) {
+        if (!recording && (recordTask == null || recordTask.getStatus() == AsyncTask.Status.FINISHED)) {
             recordTask = new RecordTask();
             recordTask.execute();
         }
@@ -139,12 +139,14 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
         public boolean handleMessage(Message message) {
             // The first message arrives 1 s after start and each one schedules the next. Seconds 1
             // to 15 are reported, then the message at about 16 s stops recording and passes on the
-            // file path. No further message is scheduled, so the stop runs once.
+            // file path. No further message is scheduled, so the stop runs once, and the count
+            // starts over for the next recording.
             if (elapsedSeconds < 15) {
                 elapsedSeconds++;
                 recordTask.reportProgress(elapsedSeconds);
                 timerHandler.sendEmptyMessageDelayed(0, 1000);
             } else if (elapsedSeconds == 15) {
+                elapsedSeconds = 0;
                 stopRecording();
                 recordingListener.onFileSaved(outputFile.getAbsolutePath());
             }
@@ -208,6 +210,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
             camera.stopPreview();
             camera.setPreviewCallback(null);
             camera.release();
+            camera = null;
         }
         int frontCamera = Camera.CameraInfo.CAMERA_FACING_FRONT;
         int backCamera = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -270,6 +273,9 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
 
     @TargetApi(11)
     private boolean prepareMediaRecorder() {
+        // No camera could be opened: there is nothing to record with.
+        if (camera == null)
+            return false;
         int backCamera = Camera.CameraInfo.CAMERA_FACING_BACK;
         // A back camera uses the default high-quality profile; any other id asks for that camera's
         // own profile.
@@ -356,6 +362,9 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
         } catch (RuntimeException e) {
             Log.d(ImageLoader.TAG, "RuntimeException: stop() is called immediately after start()");
             outputFile.delete();
+            releaseMediaRecorder();
+            recording = false;
+            releaseCamera();
         }
 
     }
@@ -423,7 +432,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
                     cameraParameters.setPreviewSize(optimalVideoSize.width, optimalVideoSize.height);
                     previewSize = cameraParameters.getPreviewSize();
 
-                    RelativeLayout.LayoutParams surfaceViewParams = (RelativeLayout.LayoutParams) previewSurface.getLayoutParams();
+                    final RelativeLayout.LayoutParams surfaceViewParams = (RelativeLayout.LayoutParams) previewSurface.getLayoutParams();
                     // The view's height keeps the preview's aspect at full surface width, and
                     // equal margins centre it vertically. Example: preview 1920x1080 on a
                     // 1080x1920 surface gives height 607 and margins 960 - 303 = 657.
@@ -432,7 +441,14 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
                     surfaceViewParams.bottomMargin = height / 2 - surfaceViewParams.height / 2;
                     surfaceViewParams.leftMargin = 0; // align horizontally
                     surfaceViewParams.rightMargin = 0;
-                    previewSurface.setLayoutParams(surfaceViewParams);
+                    // RecordTask's retry comes here off the main thread, where views cannot be
+                    // laid out; on the main thread this runs at once.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            previewSurface.setLayoutParams(surfaceViewParams);
+                        }
+                    });
                     camera.setParameters(cameraParameters);
                     camera.startPreview();
                 }
@@ -468,13 +484,19 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
                         prepared = prepareMediaRecorder();
                         if (prepared)
                             mediaRecorder.start();
+                        else
+                            return false;
                     }
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
+                    // The recorder that failed to start is let go, which gives the camera back.
+                    releaseMediaRecorder();
                     startCameraPreview(previewWidth, previewHeight);
                     prepared = prepareMediaRecorder();
                     if (prepared)
                         mediaRecorder.start();
+                    else
+                        return false;
                 }
                 recordingListener.onRecordingStarted();
                 timerHandler.sendEmptyMessageDelayed(0, 1000);
