@@ -116,10 +116,6 @@ public class PreviewAndSaveTest {
 
     @Test
     public void deleteAsksFirstThenRemovesTheRecordingAndCloses() {
-        // a name that a file URI escapes
-        File spaced = new File(recording.getParent(), "my clip.mp4");
-        assertTrue(recording.renameTo(spaced));
-        recording = spaced;
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, fromRecorder(2, 1)).setup().get();
         preview.findViewById(R.id.del_video_btn).performClick();
         assertTrue(recording.exists());

@@ -99,8 +99,8 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     /**
-     * Does nothing while a recording is active or still starting. Preparing and starting the recorder run on
-     * RecordTask's background thread.
+     * Does nothing while a recording is active or still starting. Preparing and starting the
+     * recorder run on RecordTask's background thread.
      */
     public void startRecording() {
         if (!recording && (recordTask == null || recordTask.getStatus() == AsyncTask.Status.FINISHED)) {

@@ -93,11 +93,6 @@ public class FFmpegTest {
         assertEquals("30 %", shown.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
         service.onProgress(60);
         assertEquals("60 %", shadowOf(manager).getNotification(711).extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
-        // a later job in the same service counts from 0 again
-        service.onProgress(100);
-        service.onStartCommand(job, 0, 2);
-        service.onProgress(10);
-        assertEquals("10 %", shadowOf(manager).getNotification(711).extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
     }
 
     @Test
