@@ -41,16 +41,21 @@ public class RecordingTest {
         Device.setUp();
     }
 
-    @Test
-    public void chooseGhostPlaceItRecordAndReachThePreview() throws Exception {
+    /** The recorder screen once the ghost at that place in the list of three is chosen and placed. */
+    private static VideoRecordActivity placeGhost(int position) throws Exception {
         VideoRecordActivity activity = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
         Device.showSurfaces(activity);
         RecyclerView list = activity.findViewById(R.id.overlayRecyclerView);
         assertEquals(3, list.getAdapter().getItemCount());
-
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.overlayPreIv).performClick();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.overlayPreIv).performClick();
         Device.waitFor(() -> activity.findViewById(R.id.overlayview) != null
                 && ((StickerViewFreeCollage) activity.findViewById(R.id.overlayview)).getImages().size() == 1);
+        return activity;
+    }
+
+    @Test
+    public void chooseGhostPlaceItRecordAndReachThePreview() throws Exception {
+        VideoRecordActivity activity = placeGhost(1);
         StickerViewFreeCollage overlay = activity.findViewById(R.id.overlayview);
         ImageSticker sticker = (ImageSticker) overlay.getImages().get(0);
         RectF placed = new RectF(sticker.getLeft(), sticker.getTop(), sticker.getRight(), sticker.getBottom());
@@ -81,12 +86,7 @@ public class RecordingTest {
     @Test
     public void aRecordingThatGetsNoFramesIsDroppedAndLetsTheRecorderGo() throws Exception {
         Device.Recorder.noFrames = true;
-        VideoRecordActivity activity = Robolectric.buildActivity(VideoRecordActivity.class).setup().get();
-        Device.showSurfaces(activity);
-        RecyclerView list = activity.findViewById(R.id.overlayRecyclerView);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.overlayPreIv).performClick();
-        Device.waitFor(() -> activity.findViewById(R.id.overlayview) != null
-                && ((StickerViewFreeCollage) activity.findViewById(R.id.overlayview)).getImages().size() == 1);
+        VideoRecordActivity activity = placeGhost(0);
         activity.findViewById(R.id.record_video_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Device.runBackground();
