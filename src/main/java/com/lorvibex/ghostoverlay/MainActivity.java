@@ -147,10 +147,10 @@ public class MainActivity extends AppCompatActivity {
         // Request codes 137 (recorder) and 127 (gallery) must match the cases in
         // onRequestPermissionsResult. That is where the screens open after the user answers the
         // permission dialog.
-        int storageReadPermissionCheck = ContextCompat.checkSelfPermission(this,
+        int storageWritePermissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        int storageWritePermissionCheck = ContextCompat.checkSelfPermission(this,
+        int storageReadPermissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
         int recordAudioPermissionCheck = ContextCompat.checkSelfPermission(MainActivity.this,
@@ -260,10 +260,10 @@ public class MainActivity extends AppCompatActivity {
     private void requestStoragePermissions(final int requestCode) {
         // Same flow as requestRecordPermissions, limited to the two storage permissions. Request
         // code 127 opens the video grid.
-        int storageReadPermissionCheck = ContextCompat.checkSelfPermission(this,
+        int storageWritePermissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        int storageWritePermissionCheck = ContextCompat.checkSelfPermission(this,
+        int storageReadPermissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (storageReadPermissionCheck == PackageManager.PERMISSION_GRANTED
@@ -400,9 +400,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean hasCameraPermission() {
-        int audioPermission = checkCallingOrSelfPermission(
+        int cameraPermission = checkCallingOrSelfPermission(
                 Manifest.permission.CAMERA);
-        return (audioPermission == PackageManager.PERMISSION_GRANTED);
+        return (cameraPermission == PackageManager.PERMISSION_GRANTED);
     }
 
 

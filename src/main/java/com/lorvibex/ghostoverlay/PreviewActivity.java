@@ -83,11 +83,11 @@ public class PreviewActivity extends AppCompatActivity {
         // does not leave onCreate: setupControls and the ad code still run, and serviceIntent
         // stays null.
         if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
-            File gridFile = new File(overlayPath);
+            File overlayFile = new File(overlayPath);
             Point videoSize = MediaUtils.getVideoSize(videoPath);
-            boolean overlayHasAudio = MediaUtils.hasAudioTrack(gridFile.getAbsolutePath());
+            boolean overlayHasAudio = MediaUtils.hasAudioTrack(overlayFile.getAbsolutePath());
             serviceIntent = buildServiceIntent(
-                    videoPath, gridFile.getAbsolutePath(), positionRect, viewRect,
+                    videoPath, overlayFile.getAbsolutePath(), positionRect, viewRect,
                     angle, videoSize, overlayHasAudio, chromaColor);
         } else {
             finish();
@@ -280,8 +280,8 @@ public class PreviewActivity extends AppCompatActivity {
             // access to the data.
             mediaPlayer.setDataSource(inputStream.getFD());
             inputStream.close();
-            Surface surfaceHolder = new Surface(surface);
-            mediaPlayer.setSurface(surfaceHolder);
+            Surface videoSurface = new Surface(surface);
+            mediaPlayer.setSurface(videoSurface);
 
             // Prepare the playback
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -357,9 +357,9 @@ public class PreviewActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton(R.string.save_video,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         startService(serviceIntent);
-                        arg0.dismiss();
+                        dialog.dismiss();
                         finish();
                     }
                 });
@@ -375,7 +375,7 @@ public class PreviewActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton(R.string.delete_video,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Starts as false, so an exception from deleteFile ends in the failure
                         // toast. The screen closes only after a successful delete.
                         boolean deleted = false;

@@ -42,7 +42,7 @@ public class VideoRecordActivity extends AppCompatActivity implements OverlayLis
     private ArcProgress progressView;
     private TextView recordingText;
     private Handler handler = new Handler();
-    private OverlayPlayerFragment overlayAdjustFragment;
+    private OverlayPlayerFragment overlayPlayerFragment;
     private RectF viewRect;
 
     @Override
@@ -136,8 +136,8 @@ public class VideoRecordActivity extends AppCompatActivity implements OverlayLis
 
         showRecordingProgress();
 
-        // Relies on startRecording having already created overlayAdjustFragment.
-        overlayAdjustFragment.refreshOverlay();
+        // Relies on startRecording having already created overlayPlayerFragment.
+        overlayPlayerFragment.refreshOverlay();
     }
 
     @Override
@@ -214,10 +214,10 @@ public class VideoRecordActivity extends AppCompatActivity implements OverlayLis
         cameraFragment.startRecording();
         // The player fragment replaces the adjustment fragment in the same container, so the
         // overlay plays at the chosen place and angle while recording.
-        overlayAdjustFragment = new OverlayPlayerFragment();
-        overlayAdjustFragment.updateRects(position,this.viewRect,angle);
-        overlayAdjustFragment.setOverlayItem(selectedOverlay);
-        fragmentManager.beginTransaction().replace(R.id.fragment_container, overlayAdjustFragment).commit();
+        overlayPlayerFragment = new OverlayPlayerFragment();
+        overlayPlayerFragment.updateRects(position,this.viewRect,angle);
+        overlayPlayerFragment.setOverlayItem(selectedOverlay);
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, overlayPlayerFragment).commit();
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
     }

@@ -132,11 +132,11 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
      */
     private void generateChromaFrame(String filePath, String color) {
 
-        String[] mCommand = null;
+        String[] command = null;
         FFmpegCommandBuilder builder = new FFmpegCommandBuilder(getActivity());
-        final String destFillPath = buildFramePath();
+        final String frameOutputPath = buildFramePath();
         try {
-            mCommand = builder.buildKeyedFrameCommand(filePath, destFillPath, color);
+            command = builder.buildKeyedFrameCommand(filePath, frameOutputPath, color);
         } catch (IOException e) {
             e.printStackTrace();
             // No command to run: no frame comes, and recording keeps waiting for one.
@@ -145,19 +145,19 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
         }
 
         StringBuilder cmd = new StringBuilder();
-        for (String s : mCommand) {
+        for (String s : command) {
             cmd.append(s + " ");
         }
         Log.e("slideCommand", "generateChromaFrame: " + cmd.toString());
         chromaTask = new FFmpegAsyncTask(this);
-        chromaTask.setCommand(mCommand);
-        chromaTask.setOutputPath(destFillPath);
+        chromaTask.setCommand(command);
+        chromaTask.setOutputPath(frameOutputPath);
         chromaTask.execute(new String[]{"sh"});
     }
 
     /**
      * Each call gets a new timestamped name so earlier frames are not overwritten. The directory
-     * is created on first use and deleted again in m().
+     * is created on first use and deleted again in onDestroy.
      */
     private String buildFramePath() {
         File framesDir = new File(Environment.getExternalStoragePublicDirectory(Environment
@@ -201,10 +201,10 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
 
                         // Centres the bitmap: a view 1080 wide and a bitmap 540 wide give 1080/2 -
                         // 540/2 = 270.
-                        int wViewOnWidth = overlayView.getWidth() / 2 - loadedImage.getWidth() / 2;
-                        int hViewOnHeight = overlayView.getHeight() / 2 - loadedImage.getHeight() / 2;
+                        int left = overlayView.getWidth() / 2 - loadedImage.getWidth() / 2;
+                        int top = overlayView.getHeight() / 2 - loadedImage.getHeight() / 2;
 
-                        int[] position = new int[]{wViewOnWidth, hViewOnHeight};
+                        int[] position = new int[]{left, top};
 
                         overlayView.placeImage(overlayView.getContext(), true, position);
                         overlayView.invalidate();
@@ -217,10 +217,10 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
                             newSticker.setBorderShown(true);
                             overlayView.addImage(newSticker);
 
-                            int wViewOnWidth = overlayView.getWidth() / 2 - loadedImage.getWidth() / 2;
-                            int hViewOnHeight = overlayView.getHeight() / 2 - loadedImage.getHeight() / 2;
+                            int left = overlayView.getWidth() / 2 - loadedImage.getWidth() / 2;
+                            int top = overlayView.getHeight() / 2 - loadedImage.getHeight() / 2;
 
-                            int[] position = new int[]{wViewOnWidth, hViewOnHeight};
+                            int[] position = new int[]{left, top};
 
                             overlayView.placeImage(overlayView.getContext(), true, position);
                             overlayView.invalidate();

@@ -68,16 +68,16 @@ public class OverlayPlayerFragment extends Fragment implements
         getResources().getIdentifier("ghost_03_preview", "raw", getContext()
                 .getPackageName());
 
-        GifSticker stickerView;
+        GifSticker sticker;
         // A sticker is only created when the surface has none, so running setup again does not
         // stack stickers.
         if (playerSurface.getImages().size() > 0) {
-            stickerView = (GifSticker) playerSurface.getImages().get(0);
+            sticker = (GifSticker) playerSurface.getImages().get(0);
         } else {
-            stickerView = null;
+            sticker = null;
         }
 
-        if (stickerView == null) {
+        if (sticker == null) {
 
             GifSticker gifSticker = new GifSticker(overlayItem.getPreviewResId(), getResources());
             gifSticker.setBorderColor(-1);

@@ -155,7 +155,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
     });
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // Kept so that switchCamera and RecordTask's retry can size the preview without a new
         // surface callback.
         previewWidth = width;

@@ -176,10 +176,10 @@ public class BitmapSticker {
     // The filled rect grows by borderWidth on each side and is drawn before the bitmap. Only a
     // band borderWidth px wide stays visible around the bitmap.
     if (isBorderShown()) {
-      final Paint inverseBorderPaint0 = new Paint();
+      final Paint borderPaint = new Paint();
       int color = Color.WHITE;
 
-      inverseBorderPaint0.setColor(color);
+      borderPaint.setColor(color);
       final Path path = new Path();
       int width = bounds.width(), height = bounds.height();
 
@@ -188,7 +188,7 @@ public class BitmapSticker {
               (int) top - borderWidth,
               (int) right + borderWidth,
               (int) bottom + borderWidth),
-          inverseBorderPaint0);
+          borderPaint);
     }
 
     canvas.drawBitmap(bitmap, null, bounds, paint);

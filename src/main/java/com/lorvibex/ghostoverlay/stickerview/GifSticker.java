@@ -279,13 +279,13 @@ public class GifSticker {
   }
 
   /**
-   * When bit 2 of frameStep is set, x scale comes from the transform's scaleY and y scale from its
+   * When bit 2 of scaleFlags is set, x scale comes from the transform's scaleY and y scale from its
    * zoom. Otherwise both axes use scaleX, which keeps the aspect ratio.
    */
   public boolean applyTransform(BitmapSticker.Transform transform) {
     return setTransform(transform.getCenterX(), transform.getCenterY(),
-        ((frameStep & 2) != 0) ? transform.getScaleY() : transform.getScaleX(),
-        ((frameStep & 2) != 0) ? transform.getZoom() : transform.getScaleX(),
+        ((scaleFlags & 2) != 0) ? transform.getScaleY() : transform.getScaleX(),
+        ((scaleFlags & 2) != 0) ? transform.getZoom() : transform.getScaleX(),
         transform.getRotation());
   }
 
@@ -340,7 +340,7 @@ public class GifSticker {
   }
 
   private float scale;
-  private int frameStep = 1;
+  private int scaleFlags = 1;
 
   private void updateFrameTime() {
     final long time = SystemClock.uptimeMillis();

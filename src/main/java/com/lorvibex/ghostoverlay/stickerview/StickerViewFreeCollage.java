@@ -400,7 +400,7 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
 
 
 
-    private void drawTouchPoints(Canvas cavas) {
+    private void drawTouchPoints(Canvas canvas) {
         if (this.touchState.isDown()) {
             borderPaint.setColor(Color.GREEN);
             borderPaint.setStrokeWidth(1);
@@ -409,18 +409,18 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
 
             float[] xPoints = this.touchState.getXs();
             float[] yPoints = this.touchState.getYs();
-            float[] spacing = this.touchState.getPressures();
+            float[] pressures = this.touchState.getPressures();
             // At most two pointers are marked. The circle radius is 40 times the pressure, so a
             // pressure of 0.5 gives 20px.
             int pointsCount = Math.min(this.touchState.getPointCount(), 2);
 
             for (int i = 0; i < pointsCount; ++i) {
-                cavas.drawCircle(xPoints[i], yPoints[i], 20.0F * spacing[i] * 2.0F, this.borderPaint);
+                canvas.drawCircle(xPoints[i], yPoints[i], 20.0F * pressures[i] * 2.0F, this.borderPaint);
 
             }
             if (pointsCount == 2) {
                 borderPaint.setStrokeWidth(2);
-                cavas.drawLine(xPoints[0], yPoints[0], xPoints[1], yPoints[1], this.borderPaint);
+                canvas.drawLine(xPoints[0], yPoints[0], xPoints[1], yPoints[1], this.borderPaint);
             }
         }
     }
@@ -543,8 +543,8 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
 
 
     @Override
-    public boolean updateStickerTransform(Object object, Transform transform, StickerEffect stickerH) {
-        this.touchState.set(stickerH);
+    public boolean updateStickerTransform(Object object, Transform transform, StickerEffect touch) {
+        this.touchState.set(touch);
         boolean dirty = false;
         // A move whose new centre falls outside destRect is rejected without redrawing, so a
         // sticker's centre cannot leave the image; with no image drawn (destRect null) any centre
@@ -578,9 +578,9 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
     }
 
     @Override
-    public void onStickerAction(Object object, StickerEffect stickerH) {
+    public void onStickerAction(Object object, StickerEffect touch) {
         // setOnActionListener must have been called before gestures report actions.
-        this.actionListener.onAction(object, stickerH);
+        this.actionListener.onAction(object, touch);
     }
 
     @Override
@@ -648,8 +648,8 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
     }
 
     @Override
-    public void selectSticker(Object image, StickerEffect stickerH) {
-        this.touchState.set(stickerH);
+    public void selectSticker(Object image, StickerEffect touch) {
+        this.touchState.set(touch);
         if(image !=null) {
             // Moving the object to the end of the list puts it on top of the z-order. remove drops
             // only the first occurrence. A null object keeps the order but still records the touch
@@ -661,7 +661,7 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
     }
 
     public interface OnActionListener {
-        void onAction(Object image, StickerEffect stickerH);
+        void onAction(Object image, StickerEffect touch);
 
     }
 
