@@ -154,7 +154,7 @@ public class VideoListAdapter extends BaseAdapter {
     public static Bitmap loadThumbnail(File inputFile) {
         Bitmap b = null;
         if (inputFile.exists()) {
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 try {
                     // try an alternate method
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -2,6 +2,7 @@ package com.lorvibex.ghostoverlay.fragment;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -194,7 +195,7 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
                     if (loadedImage != null &&
                             overlayView.getImages().size() <= 0) {
                         ImageSticker newSticker = new ImageSticker(loadedImage, getResources());
-                        newSticker.setBorderColor(-1);
+                        newSticker.setBorderColor(Color.WHITE);
                         newSticker.setStrokeWidth(5);
                         newSticker.setBorderShown(true);
                         overlayView.addImage(newSticker);
@@ -212,7 +213,7 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
                         overlayView.getImages().clear();
                         if (loadedImage != null) {
                             ImageSticker newSticker = new ImageSticker(loadedImage, getResources());
-                            newSticker.setBorderColor(-1);
+                            newSticker.setBorderColor(Color.WHITE);
                             newSticker.setStrokeWidth(5);
                             newSticker.setBorderShown(true);
                             overlayView.addImage(newSticker);

@@ -1,6 +1,7 @@
 package com.lorvibex.ghostoverlay.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
@@ -80,7 +81,7 @@ public class OverlayPlayerFragment extends Fragment implements
         if (sticker == null) {
 
             GifSticker gifSticker = new GifSticker(overlayItem.getPreviewResId(), getResources());
-            gifSticker.setBorderColor(-1);
+            gifSticker.setBorderColor(Color.WHITE);
             gifSticker.setStrokeWidth(5);
             gifSticker.setBorderShown(true);
             gifSticker.setView(playerSurface);

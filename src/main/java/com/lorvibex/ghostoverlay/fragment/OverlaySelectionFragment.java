@@ -61,7 +61,7 @@ public class OverlaySelectionFragment extends Fragment {
         overlayRecycler.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.setOrientation(0);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         // With no items no adapter is set, and the list stays empty.
         if ((overlayItems.size() > 0) & (overlayRecycler != null)) {

@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -291,7 +292,7 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
      * Uses the camcorderProfile and displayRotation set by startCameraPreview. The camera is
      * unlocked for the recorder and relocked by releaseMediaRecorder.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private boolean prepareMediaRecorder() {
         boolean preparedSuccessfully = false;
         mediaRecorder = new MediaRecorder();
@@ -304,7 +305,7 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mediaRecorder.setProfile(camcorderProfile);
 
-        outputFile = CameraMediaHelper.getOutputMediaFile(2);
+        outputFile = CameraMediaHelper.getOutputMediaFile(CameraMediaHelper.MEDIA_TYPE_VIDEO);
         if (outputFile != null) {
             mediaRecorder.setOutputFile(outputFile.getPath());
             try {

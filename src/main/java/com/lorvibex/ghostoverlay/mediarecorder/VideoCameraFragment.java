@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -271,7 +272,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
         return largestSize;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private boolean prepareMediaRecorder() {
         // No camera could be opened: there is nothing to record with.
         if (camera == null)
@@ -300,7 +301,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mediaRecorder.setProfile(camcorderProfile);
-        outputFile = CameraMediaHelper.getOutputMediaFile(2);
+        outputFile = CameraMediaHelper.getOutputMediaFile(CameraMediaHelper.MEDIA_TYPE_VIDEO);
         // Without an output file this returns false without calling prepare.
         if (outputFile != null) {
             mediaRecorder.setOutputFile(outputFile.getPath());

@@ -331,7 +331,7 @@ public class GifSticker {
    */
   private void invalidateView() {
     if (view.isShown()) {
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         view.postInvalidateDelayed(16);
       } else {
         view.invalidate();

@@ -89,7 +89,7 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
         bgPaint.setStyle(Paint.Style.FILL);
         bgPaint.setColor(Color.BLACK);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // setLayerType exists only from API 11.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -287,7 +287,7 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
         RectF drawerRect = new RectF(drawerX1, drawerY1, drawerX2, drawerY2);
         Matrix m = new Matrix();
         // Map the sticker bounds through its rotation (radians to degrees)
-        float rotAngle = drawer.getRotation() * 180f / 3.1415927f;
+        float rotAngle = drawer.getRotation() * 180f / (float) Math.PI;
         m.postRotate(rotAngle, drawerRect.centerX(), drawerRect.centerY());
         // mapRect yields the axis-aligned box around the rotated bounds, which is larger than the
         // sticker itself. A 100x100 sticker at 45 degrees gives about 141x141.
@@ -312,7 +312,7 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
         RectF drawerRect = new RectF(drawerX1, drawerY1, drawerX2, drawerY2);
         Matrix m = new Matrix();
         // Map the sticker bounds through its rotation (radians to degrees)
-        float rotAngle = drawer.getRotation() * 180f / 3.1415927f;
+        float rotAngle = drawer.getRotation() * 180f / (float) Math.PI;
         m.postRotate(rotAngle, drawerRect.centerX(), drawerRect.centerY());
         m.mapRect(drawerRect);
         int top = (int)(drawerRect.top-destRect.top);
@@ -353,7 +353,7 @@ public class StickerViewFreeCollage extends View implements GestureHandler.Touch
         RectF drawerRect = new RectF(drawerX1, drawerY1, drawerX2, drawerY2);
         Matrix m = new Matrix();
         // Map the sticker bounds through its rotation (radians to degrees)
-        float rotAngle = drawer.getRotation() * 180f / 3.1415927f;
+        float rotAngle = drawer.getRotation() * 180f / (float) Math.PI;
         m.postRotate(rotAngle, drawerRect.centerX(), drawerRect.centerY());
         m.mapRect(drawerRect);
 
