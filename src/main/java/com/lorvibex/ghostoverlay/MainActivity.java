@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
         //Comment this line to disable Ads
         AdManager.init(getApplication());
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.adViewBottom);
+        LinearLayout linearLayout = findViewById(R.id.adViewBottom);
 
         Integer[] carouselImages = {
                 R.drawable.santavideo,

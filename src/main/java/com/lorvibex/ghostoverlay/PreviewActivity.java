@@ -114,7 +114,7 @@ public class PreviewActivity extends AppCompatActivity {
 
     private void setupControls() {
 
-        FloatingActionButton saveBtn = (FloatingActionButton)findViewById(R.id.save_video_btn);
+        FloatingActionButton saveBtn = findViewById(R.id.save_video_btn);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class PreviewActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton delBtn = (FloatingActionButton)findViewById(R.id.del_video_btn);
+        FloatingActionButton delBtn = findViewById(R.id.del_video_btn);
         delBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class PreviewActivity extends AppCompatActivity {
             }
         });
 
-        textureView = (TextureView)findViewById(R.id.userVideoView);
+        textureView = findViewById(R.id.userVideoView);
 
 
         // Start playback once the surface is available and release the player when it goes away
@@ -189,15 +189,14 @@ public class PreviewActivity extends AppCompatActivity {
 
     private void addStickerOverlay() {
         // create the sticker view and add it above the video
-        StickerViewFreeCollage stickerViewFreeCollage;
-        stickerViewFreeCollage =  new StickerViewFreeCollage(this);
+        StickerViewFreeCollage stickerViewFreeCollage = new StickerViewFreeCollage(this);
         stickerViewFreeCollage.setRotateMode(false);
         stickerViewFreeCollage.setFreeHandDrawMode(true);
         stickerViewFreeCollage.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
 
-        RelativeLayout rootView = (RelativeLayout)findViewById(R.id.parent_container);
+        RelativeLayout rootView = findViewById(R.id.parent_container);
         rootView.addView(stickerViewFreeCollage, 1);
         // This runs from onPrepared, after the surface was available, so the TextureView has
         // already been laid out with its real size.
@@ -223,8 +222,8 @@ public class PreviewActivity extends AppCompatActivity {
             // Scales the sticker to fill previewRect and centres it there. Example: a 300x200 rect
             // and a 150x100 sticker give scaleW = 2 and scaleH = 2, with translation to the rect
             // centre.
-            float scaleW = (float) previewRect.width() / (float) sticker.getWidth();
-            float scaleH = (float) previewRect.height() / (float) sticker.getHeight();
+            float scaleW = previewRect.width() / sticker.getWidth();
+            float scaleH = previewRect.height() / sticker.getHeight();
             float translateX = previewRect.centerX();
             float translateY = previewRect.centerY();
             transform.setValues(translateX, translateY, scaleW, scaleW, scaleH, 0.0f);
@@ -271,11 +270,10 @@ public class PreviewActivity extends AppCompatActivity {
         Log.e("km", "inside startPlaying");
         // Create the player for the recorded video
         mediaPlayer = new MediaPlayer();
-        final String videoFilePath = videoPath;
         try {
 
             playerReady = false;
-            FileInputStream inputStream = new FileInputStream(videoFilePath);
+            FileInputStream inputStream = new FileInputStream(videoPath);
             // The stream is closed right after setDataSource returns; the player keeps its own
             // access to the data.
             mediaPlayer.setDataSource(inputStream.getFD());
@@ -328,7 +326,7 @@ public class PreviewActivity extends AppCompatActivity {
             });
         } catch (IOException ex) {
             // Player could not be open
-            throw new RuntimeException("Could not open input video!" + ":" + videoFilePath);
+            throw new RuntimeException("Could not open input video!" + ":" + videoPath);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             if (mediaPlayer != null) {

@@ -46,7 +46,7 @@ public class ShareActivity extends AppCompatActivity {
 
         setContentView(R.layout.share_activity);
 
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        android.support.v7.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -57,11 +57,11 @@ public class ShareActivity extends AppCompatActivity {
         // permissions are already held, and otherwise after the user answers.
         requestStoragePermissions(127);
 
-        facebookLayout = (LinearLayout) findViewById(R.id.lyt_fb);
-        instagramLayout = (LinearLayout) findViewById(R.id.lyt_insta);
-        twitterLayout = (LinearLayout) findViewById(R.id.lyt_twitter);
-        whatsappLayout = (LinearLayout) findViewById(R.id.lyt_whatsapp);
-        snapchatLayout = (LinearLayout) findViewById(R.id.lyt_snapchat);
+        facebookLayout = findViewById(R.id.lyt_fb);
+        instagramLayout = findViewById(R.id.lyt_insta);
+        twitterLayout = findViewById(R.id.lyt_twitter);
+        whatsappLayout = findViewById(R.id.lyt_whatsapp);
+        snapchatLayout = findViewById(R.id.lyt_snapchat);
 
         // Buttons are shown or hidden only here, at creation. An app installed while this screen
         // is open does not appear until the activity is created again.
@@ -76,7 +76,7 @@ public class ShareActivity extends AppCompatActivity {
      */
     private void initVideoPlayer() {
 
-        videoView = (VideoView)findViewById(R.id.video_view_morph);
+        videoView = findViewById(R.id.video_view_morph);
 
         if (getIntent() != null) {
             if (getIntent().getExtras() != null)
@@ -198,11 +198,10 @@ public class ShareActivity extends AppCompatActivity {
     public void shareToFacebook() {
         String fb_package_name = "com.facebook.katana";
         String fb_package_name_lite = "com.facebook.orca";
-        String strTempPath = videoPath;
 
         try
         {
-            if (strTempPath != null)
+            if (videoPath != null)
             {
 
                 File smallMp4 = new File(videoPath);
@@ -274,11 +273,10 @@ public class ShareActivity extends AppCompatActivity {
      */
     public void shareToTwitter() {
         String twitter_package_name = "com.twitter.android";
-        String strTempPath = videoPath;
 
         try
         {
-            if (strTempPath != null)
+            if (videoPath != null)
             {
                 File smallMp4 = new File(videoPath);
 
@@ -334,10 +332,9 @@ public class ShareActivity extends AppCompatActivity {
      */
     public void shareToInstagram() {
         String insta_package_name = "com.instagram.android";
-        String strTempPath =  videoPath;
         try
         {
-            if (strTempPath != null)
+            if (videoPath != null)
             {
                 File shareFile = new File(videoPath);
 
@@ -392,11 +389,10 @@ public class ShareActivity extends AppCompatActivity {
      * Same steps as shareToFacebook, pinned to the WhatsApp name.
      */
     public void shareToWhatsapp() {
-        String strTempPath = videoPath;
         String whatsapp_package_name = "com.whatsapp";
         try
         {
-            if (strTempPath != null)
+            if (videoPath != null)
             {
                 File shareFile = new File(videoPath);
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -448,10 +444,9 @@ public class ShareActivity extends AppCompatActivity {
      */
     public void shareToSnapchat() {
         String snapchat_package_name = "com.snapchat.android";
-        String strTempPath = videoPath;
         try
         {
-            if (strTempPath != null)
+            if (videoPath != null)
             {
                 File shareFile = new File(videoPath);
 
@@ -493,9 +488,8 @@ public class ShareActivity extends AppCompatActivity {
     public void onShareClick(View v) {
 
         Log.e("Share",""+videoPath);
-        String strTempPath = videoPath;
 
-        if (strTempPath != null) {
+        if (videoPath != null) {
             try {
                 File smallMp4 = new File(videoPath);
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -37,14 +37,14 @@ public class VideoGridScreen extends AppCompatActivity implements AdapterView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_grid);
 
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        android.support.v7.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        gridView = (GridView) findViewById(R.id.gridview_books);
-        emptyMessage = (TextView) findViewById(R.id.textViewNoVideoMSG);
+        gridView = findViewById(R.id.gridview_books);
+        emptyMessage = findViewById(R.id.textViewNoVideoMSG);
 
         if (AdClient.shouldShowAd(getApplication())) AdClient.showAd();
     }

@@ -96,7 +96,7 @@ public class VideoListAdapter extends BaseAdapter {
         }
 
         // show the file's last-modified date
-        TextView filedateView = (TextView) convertView.findViewById(R.id.textView_filename);
+        TextView filedateView = convertView.findViewById(R.id.textView_filename);
         Calendar gc = Calendar.getInstance();
 
         // A missing file reports lastModified 0, which formats as the epoch in local time.
@@ -112,7 +112,7 @@ public class VideoListAdapter extends BaseAdapter {
         String dateString = sdf.format(d);
 
         filedateView.setText(dateString);
-        final ImageView iv = (ImageView) convertView.findViewById(R.id.imageView1);
+        final ImageView iv = convertView.findViewById(R.id.imageView1);
         // Read here on the main thread, where the list is refilled; the row remembers which file
         // it now shows, so a late thumbnail for a recycled row is dropped.
         final String filename = filenames.get(position);

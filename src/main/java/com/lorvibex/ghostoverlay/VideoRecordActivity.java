@@ -81,12 +81,12 @@ public class VideoRecordActivity extends AppCompatActivity implements OverlayLis
         // recording callbacks to this activity.
         cameraFragment.setRecordingListener(this);
 
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        fragmentContainer = findViewById(R.id.fragment_container);
 
-        progressView = (ArcProgress) findViewById(R.id.arcprogress);
+        progressView = findViewById(R.id.arcprogress);
         progressView.setVisibility(View.GONE);
 
-        recordingText = (TextView) findViewById(R.id.txtRecording);
+        recordingText = findViewById(R.id.txtRecording);
 
         // start OverlaySelectionFragment
         FragmentTransaction t = fragmentManager.beginTransaction();

@@ -21,7 +21,7 @@ public class OverlayItemHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         this.itemView = itemView;
-        overlayIcon = (ImageView) itemView.findViewById(R.id.overlayPreIv);
-        overlayLabel = (TextView) itemView.findViewById(R.id.overlayPreTv);
+        overlayIcon = itemView.findViewById(R.id.overlayPreIv);
+        overlayLabel = itemView.findViewById(R.id.overlayPreTv);
     }
 }

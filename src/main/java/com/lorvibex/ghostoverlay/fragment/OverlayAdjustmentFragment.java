@@ -74,11 +74,11 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
     }
 
     private void setupViews() {
-        overlayView = (StickerViewFreeCollage) rootView.findViewById(R.id.overlayview);
+        overlayView = rootView.findViewById(R.id.overlayview);
         overlayView.setRotateMode(false);
-        stickerHolderText = (TextView) rootView.findViewById(R.id.txtStickerHolder);
+        stickerHolderText = rootView.findViewById(R.id.txtStickerHolder);
 
-        switchCameraButton = (FloatingActionButton) rootView.findViewById(R.id.switch_camera_btn);
+        switchCameraButton = rootView.findViewById(R.id.switch_camera_btn);
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class OverlayAdjustmentFragment extends Fragment implements FFmpegAsyncTa
         if (Camera.getNumberOfCameras() < 2)
             switchCameraButton.setVisibility(View.GONE);
 
-        recordButton = (Button) rootView.findViewById(R.id.record_video_btn);
+        recordButton = rootView.findViewById(R.id.record_video_btn);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -53,7 +53,7 @@ public class OverlayPlayerFragment extends Fragment implements
 
     private void setupSurface() {
 
-        playerSurface = (StickerViewFreeCollage) rootView.findViewById(R.id.player_surface);
+        playerSurface = rootView.findViewById(R.id.player_surface);
         playerSurface.setRotateMode(false);
         playerSurface.setFreeHandDrawMode(true);
 

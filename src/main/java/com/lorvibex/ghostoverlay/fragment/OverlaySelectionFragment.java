@@ -48,7 +48,7 @@ public class OverlaySelectionFragment extends Fragment {
                     R.drawable.preview, GhostAssets.colors[i]));
         }
 
-        adjustButton = (Button) rootView.findViewById(R.id.go_to_adjust_btn);
+        adjustButton = rootView.findViewById(R.id.go_to_adjust_btn);
         adjustButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,14 +57,14 @@ public class OverlaySelectionFragment extends Fragment {
             }
         });
 
-        overlayRecycler = (RecyclerView) rootView.findViewById(R.id.overlayRecyclerView);
+        overlayRecycler = rootView.findViewById(R.id.overlayRecyclerView);
         overlayRecycler.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         // With no items no adapter is set, and the list stays empty.
-        if ((overlayItems.size() > 0) & (overlayRecycler != null)) {
+        if ((overlayItems.size() > 0) && (overlayRecycler != null)) {
             // The object from getActivity() must implement OnOverlaySelectedListener, otherwise this cast
             // throws ClassCastException.
             overlayRecycler.setAdapter(new OverlayListAdapter(overlayItems,

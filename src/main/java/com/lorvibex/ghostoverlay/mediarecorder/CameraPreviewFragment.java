@@ -83,7 +83,7 @@ public class CameraPreviewFragment extends Fragment implements SurfaceHolder.Cal
     }
 
     private void initSurfaceView() {
-        previewSurface = (SurfaceView) rootView.findViewById(R.id.surface_view);
+        previewSurface = rootView.findViewById(R.id.surface_view);
         surfaceHolder = previewSurface.getHolder();
         surfaceHolder.addCallback(this);
     }

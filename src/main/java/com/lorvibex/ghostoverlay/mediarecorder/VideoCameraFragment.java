@@ -77,7 +77,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     private void setupSurfaceView() {
-        previewSurface = (SurfaceView) rootView.findViewById(R.id.camerapreview);
+        previewSurface = rootView.findViewById(R.id.camerapreview);
         surfaceHolder = previewSurface.getHolder();
         // Push buffers are what older Android versions need for a camera preview surface; newer
         // versions ignore this setting.
@@ -96,7 +96,7 @@ public class VideoCameraFragment extends Fragment implements SurfaceHolder.Callb
         } else {
             cameraId = backCamera;
         }
-        previewLayout = (RelativeLayout) rootView.findViewById(R.id.layout_main);
+        previewLayout = rootView.findViewById(R.id.layout_main);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -177,11 +176,7 @@ public class BitmapSticker {
     // band borderWidth px wide stays visible around the bitmap.
     if (isBorderShown()) {
       final Paint borderPaint = new Paint();
-      int color = Color.WHITE;
-
-      borderPaint.setColor(color);
-      final Path path = new Path();
-      int width = bounds.width(), height = bounds.height();
+      borderPaint.setColor(Color.WHITE);
 
       canvas.drawRect(new Rect(
               (int) left - borderWidth,

@@ -155,7 +155,7 @@ public class ImageSticker {
     // Uses the bitmap size, not width and height, when deriving the edges from the centre.
     final float halfWidth = (this.bitmap.getWidth() / 2) * scaleX;
     final float halfHeight = (this.bitmap.getHeight() / 2) * scaleY;
-    if ((left == 0) && (right == 0) && (top == 0) & (bottom == 0)) {
+    if ((left == 0) && (right == 0) && (top == 0) && (bottom == 0)) {
       left = centerX - halfWidth;
       top = centerY - halfHeight;
       right = centerX + halfWidth;
